@@ -1,0 +1,29 @@
+package com.mivorio.dev137436.app310992;
+
+// Show the track info without remote details
+final class Radio84971$17 implements Runnable {
+	final Radio84971 radio;
+	final AudioItem item;
+	
+	Radio84971$17(Radio84971 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same result as a null details response, except the dialog is prepared before the fields
+		// are filled.
+		radio.removeDialog(3);
+		radio.resetTrackInfo();			
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);			}
+}
