@@ -152,7 +152,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 		boolean notFoundRefreshItem = true;
 		if (refreshItem != null) {
 			notFoundRefreshItem = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
         refreshPending = notFoundRefreshItem;
 	}
@@ -162,7 +162,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	 */
 	protected final void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }	
         
 		// onFeedEnded runs even without a menu item, so subclasses always hear the end. Clearing
@@ -415,7 +415,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] columns = { "_id",
 				"title", "summary", "description", "content", 
 				"link", "media_link", "pubdate", 
@@ -423,12 +423,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 		String selectionStmt = "channel_id = ?";
 		String[] args2 = { Long.toString(channelId) };
 		
-		return new android.support.v4.content.d(this, RssContract.ItemsTable.CONTENT_URI, columns, selectionStmt, args2);
+		return new android.support.v4.content.CursorLoader(this, RssContract.ItemsTable.CONTENT_URI, columns, selectionStmt, args2, null);
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor data) {
-		switch (loader.n) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+		switch (loader.getId()) {
 		case 1:
 			swapCursor(data);
 			break;
@@ -436,7 +436,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		// The cursor from a reset loader must no longer be used, so the adapter drops it.
 		swapCursor(null);
 	}

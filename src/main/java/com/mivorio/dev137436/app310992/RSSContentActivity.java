@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
  * Base content view for a RSS feed.
  *
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks<Cursor>, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks<Cursor>, ViewPager.OnPageChangeListener {
     @Override
 	protected String getActivityTitleForAnalytics() { return activityTitle; }
     @Override
@@ -91,7 +91,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] columns = { "_id", "title", "summary", "description", "content", 
 				"link", "media_link", "pubdate", 
 				"_data", "thumb" };
@@ -115,18 +115,18 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 		    }
 		}
 		
-		return new android.support.v4.content.d(this, RssContract.ItemsTable.CONTENT_URI, columns, selectionStmt, selectionArgs);
+		return new android.support.v4.content.CursorLoader(this, RssContract.ItemsTable.CONTENT_URI, columns, selectionStmt, selectionArgs, null);
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor data) {
-		switch (loader.n) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+		switch (loader.getId()) {
 		case 1:
 			if (pagerAdapter != null) {
 				pagerAdapter.swapCursor(data);
 			}
 			if (pager != null) {
-				pager.a(position, false);
+				pager.setCurrentItem(position, false);
 			}
 			break;
 		}
@@ -136,7 +136,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     protected CursorPagerAdapter pagerAdapter;
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		pagerAdapter.swapCursor(null);
 	}
 
@@ -224,13 +224,13 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public final void a(int pos) {}
+	public final void onPageSelected(int pos) {}
 
 	@Override
-	public final void a(int pos, float positionOffset) {}
+	public final void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) {}
 
 	@Override
-	public final void b(int pos) {}
+	public final void onPageScrollStateChanged(int pos) {}
 	
 	protected abstract int getOptionsMenuRes();
 	protected abstract CursorPagerAdapter createPagerAdapter();

@@ -420,7 +420,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 			if (existingChannelId == null) {
 				rowId = db.insert(tableName, "title", insertValues);
 				if (rowId >= 0) {
-					insertUri = ContentUris.withAppendedId(RssProvider.FeedsTable.CONTENT_URI, rowId);
+					insertUri = ContentUris.withAppendedId(RssContract.FeedsTable.CONTENT_URI, rowId);
 					assert insertUri != null;
 					notifyChange(insertUri);
 					return insertUri;
@@ -428,7 +428,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 					throw new IllegalStateException("could not insert content values: " + insertValues);
 				}
 			} else {
-				insertUri = ContentUris.withAppendedId(RssProvider.FeedsTable.CONTENT_URI, existingChannelId);
+				insertUri = ContentUris.withAppendedId(RssContract.FeedsTable.CONTENT_URI, existingChannelId);
 			}
 			break;
 		case 3: // entries
@@ -514,7 +514,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 					// gets thumb_42.bmp. The file itself is not written here.
 					rowId = db.insert(tableName, "title", insertValues);
 					if (rowId >= 0) {
-						insertUri = ContentUris.withAppendedId(RssProvider.ItemsTable.CONTENT_URI, rowId);
+						insertUri = ContentUris.withAppendedId(RssContract.ItemsTable.CONTENT_URI, rowId);
 						if (thumb != null && !thumb.equals("")) {
 							if (!cacheDir.exists()) {
 								cacheDir.mkdirs();
@@ -544,7 +544,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 					final String existingUpdated = existingItem.get("updated");
 					final String newUpdated = (String) insertValues.get("updated");
 
-					insertUri = ContentUris.withAppendedId(RssProvider.ItemsTable.CONTENT_URI, id);
+					insertUri = ContentUris.withAppendedId(RssContract.ItemsTable.CONTENT_URI, id);
 					db.update(tableName, insertValues, "_id=?", new String[] { String.valueOf(id) });
 					assert insertUri != null;
 					if (existingUpdated == null || !existingUpdated.equals(newUpdated)) {
@@ -565,7 +565,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 						"description", "summary",
 						"content", "link",
 						"author", "last_update" }))) {
-					insertUri = ContentUris.withAppendedId(RssProvider.ItemsTable.CONTENT_URI, id);
+					insertUri = ContentUris.withAppendedId(RssContract.ItemsTable.CONTENT_URI, id);
 					db.update(tableName, insertValues, "_id=?", new String[] { String.valueOf(id) });
 					assert insertUri != null;
 					if (notify)
@@ -574,7 +574,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				}
 			}
 			// Nothing changed, so the existing entry's URI is returned without writing.
-			insertUri = ContentUris.withAppendedId(RssProvider.ItemsTable.CONTENT_URI, id);
+			insertUri = ContentUris.withAppendedId(RssContract.ItemsTable.CONTENT_URI, id);
 			break;
 		}
 		default:

@@ -24,7 +24,7 @@ public class Rss83326 extends RSSActivityBase {
 	/**
 	 * Default open mode
 	 */
-	int defaultLayoutMode = RSSActivityBase.LinkOpenMode.DEFAULT;
+	int defaultLayoutMode = RSSActivityBase.LinkOpenMode.OPEN_DETAILS;
 
 	/**
 	 * Cached item binding utils
