@@ -52,9 +52,19 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		adapter = createAdapter();
 		recyclerView.setAdapter(adapter);
-		recyclerView.setLayoutManager(getLayoutStyle() == 0
-				? new GridLayoutManager(this, getSpanCount())
-				: new LinearLayoutManager(this));
+		if (getLayoutStyle() == 0) {
+			GridLayoutManager grid = new GridLayoutManager(this, getLayoutColumns());
+			final int itemSpans = getItemSpans();
+			grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+				@Override
+				public int getSpanSize(int position) {
+					return itemSpans;
+				}
+			});
+			recyclerView.setLayoutManager(grid);
+		} else {
+			recyclerView.setLayoutManager(new LinearLayoutManager(this));
+		}
 		if (getDecorationType() != 0) {
 			final int space = Math.round(getDecorationSize() * getResources().getDisplayMetrics().density);
 			recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -67,14 +77,15 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 	}
 
 	/**
-	 * As many columns as fit the screen at the minimum column width, within the span limits of the
-	 * orientation.
+	 * The spans an item takes of the getLayoutColumns() grid: enough for the minimum item width,
+	 * within the span limits of the orientation.
 	 */
-	int getSpanCount() {
+	int getItemSpans() {
 		Configuration config = getResources().getConfiguration();
+		int columns = getLayoutColumns();
 		int maxSpans = config.orientation == Configuration.ORIENTATION_LANDSCAPE ? getLayoutMaxSpansLandscape() : getLayoutMaxSpansPortrait();
-		int spans = getLayoutMinSpanSize() > 0 ? (int) (config.screenWidthDp / getLayoutMinSpanSize()) : getLayoutColumns();
-		return Math.max(1, Math.max(getLayoutMinSpans(), Math.min(spans, maxSpans)));
+		int spans = (int) Math.ceil(getLayoutMinSpanSize() * columns / Math.max(1, config.screenWidthDp));
+		return Math.min(columns, Math.max(getLayoutMinSpans(), Math.min(spans, maxSpans)));
 	}
 
 	/**

@@ -438,7 +438,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
 			// Make sure that the necessary fields are set
 			if (insertValues.containsKey("channel_id") == false) {
-				insertValues.put("channel_id", 0);
+				insertValues.put("channel_id", 0L);
 			}
 
 			if (insertValues.containsKey("title") == false) {

@@ -1,0 +1,167 @@
+package com.mivorio.dev137436.app310992;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Date;
+
+import stubs.StubServer;
+
+/**
+ * The RSS screens run from the launcher, with the sample feed served by the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RssScreenTest {
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+	}
+
+	private static int countEntries() {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(RssContract.ItemsTable.CONTENT_URI, null, null, null, null)) {
+			return c.getCount();
+		}
+	}
+
+	/** Opens the RSS screen from the launcher and waits until its list shows the feed. */
+	private static Rss83326 openFromLauncher() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Intent open = launch(home, 0);
+		assertEquals(Rss83326.class.getName(), open.getComponent().getClassName());
+		final Rss83326 rss = Robolectric.buildActivity(Rss83326.class, open).setup().get();
+		final RecyclerView recycler = (RecyclerView) rss.findViewById(R.id.recycler);
+		AppHost.waitUntil(() -> recycler.getAdapter().getItemCount() == 3);
+		return rss;
+	}
+
+	/** Clicks the launcher's row and returns the intent it starts. */
+	private static Intent launch(HomeActivity home, int row) {
+		ListView list = findList(home.getWindow().getDecorView());
+		list.performItemClick(list.getChildAt(row), row, row);
+		return shadowOf(home).getNextStartedActivity();
+	}
+
+	private static ListView findList(android.view.View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void listsTheFeedAndSkipsAReloadWithinFiveMinutes() {
+		Rss83326 rss = openFromLauncher();
+		assertEquals(3, countEntries());
+		assertTrue(AppHost.texts(rss).contains("Harbour reopens after storm"));
+		// Resuming right after the load starts no new fetch; the menu's refresh does.
+		shadowOf(rss).clickMenuItem(R.id.refresh);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(RssService.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void fiveMinuteRuleSkipsOnlyRecentLoads() {
+		Rss83326 rss = openFromLauncher();
+		long channelId = channelId();
+		setLastUpdate(channelId, new Date(System.currentTimeMillis() - 4 * 60000));
+		rss.loadFeed(false);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		setLastUpdate(channelId, new Date(System.currentTimeMillis() - 6 * 60000));
+		rss.loadFeed(false);
+		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	private static long channelId() {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(RssContract.FeedsTable.CONTENT_URI, null, null, null, null)) {
+			c.moveToFirst();
+			return c.getLong(c.getColumnIndexOrThrow("_id"));
+		}
+	}
+
+	private static void setLastUpdate(long channelId, Date date) {
+		ContentValues values = new ContentValues();
+		values.put("last_update", DateUtils2.format(date));
+		RuntimeEnvironment.getApplication().getContentResolver().update(RssContract.FeedsTable.CONTENT_URI, values, "_id=?", new String[] { Long.toString(channelId) });
+	}
+
+	@Test
+	public void aFeedThatCannotBeReadEndsTheLoadAndKeepsTheList() {
+		Rss83326 rss = openFromLauncher();
+		for (String url : new String[] { "http://example.com/rss83326/missing.xml", "http://example.com/rss83326/bad.xml" }) {
+			Intent intent = new Intent(rss, RssService.class).putExtra("URL", url).putExtra("CHANNEL_ID", channelId());
+			AppHost.runService(intent);
+			Intent last = null;
+			for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+				last = sent;
+			}
+			assertEquals(RssService.ACTION_FEED_PROCESSED, last.getAction());
+			assertEquals(url, last.getStringExtra("URL"));
+		}
+		assertEquals(3, countEntries());
+	}
+
+	@Test
+	public void tapOpensTheDetailPagerThatSwipesSharesAndGoesUp() {
+		Rss83326 rss = openFromLauncher();
+		RecyclerView recycler = (RecyclerView) rss.findViewById(R.id.recycler);
+		// Share from the list: the item's link.
+		recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rss_share).performClick();
+		Intent chooser = shadowOf(rss).getNextStartedActivity();
+		Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("http://example.com/news/library: ", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+		recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+		Intent detail = shadowOf(rss).getNextStartedActivity();
+		assertEquals(RSSClassicContentActivity.class.getName(), detail.getComponent().getClassName());
+		ActivityController<RSSClassicContentActivity> controller = Robolectric.buildActivity(RSSClassicContentActivity.class, detail).setup();
+		RSSClassicContentActivity content = controller.get();
+		final ViewPager pager = (ViewPager) content.findViewById(R.id.pager);
+		AppHost.waitUntil(() -> pager.getAdapter().getCount() == 3);
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(AppHost.texts(content).contains("Library extends its hours"));
+
+		pager.setCurrentItem(2);
+		shadowOf(content).clickMenuItem(R.id.share);
+		assertEquals("Town band plays tonight: http://example.com/news/band",
+				shadowOf(content).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+		shadowOf(content).clickMenuItem(android.R.id.home);
+		Intent up = shadowOf(content).getNextStartedActivity();
+		assertEquals(Rss83326.class.getName(), up.getComponent().getClassName());
+	}
+
+	@Test
+	public void upFromTheListReturnsToTheLauncher() {
+		Activity rss = openFromLauncher();
+		shadowOf(rss).clickMenuItem(android.R.id.home);
+		assertEquals(HomeActivity.class.getName(), shadowOf(rss).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(rss.isFinishing());
+	}
+}

@@ -1,0 +1,74 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+
+/**
+ * Stand-in for the outside hosts the app names (example.com and the like): a small HTTP proxy on
+ * 127.0.0.1 that answers each proxy-style request ("GET http://host/path") from the file
+ * stubs/files/host/path, or 404. start() points the JVM's http.proxyHost/http.proxyPort at it,
+ * so no URL in the app changes.
+ */
+public final class StubServer {
+	private static HttpServer server;
+
+	private StubServer() {}
+
+	/** Starts the server once per JVM and returns its port. */
+	public static synchronized int start() throws IOException {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", StubServer::answer);
+			server.start();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+		}
+		return server.getAddress().getPort();
+	}
+
+	/** The folder that holds the files served for a host. */
+	public static File hostDir(String host) {
+		return new File(root(), host);
+	}
+
+	private static File root() {
+		File dir = new File("stubs/files");
+		return dir.isDirectory() ? dir : new File("../stubs/files");
+	}
+
+	private static void answer(HttpExchange exchange) throws IOException {
+		URI uri = exchange.getRequestURI();
+		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
+		File file = new File(hostDir(host), uri.getPath());
+		if (host == null || !file.isFile()) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		byte[] body = Files.readAllBytes(file.toPath());
+		exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
+		boolean head = exchange.getRequestMethod().equals("HEAD");
+		exchange.sendResponseHeaders(200, head ? -1 : body.length);
+		if (!head) {
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		}
+		exchange.close();
+	}
+
+	private static String contentType(String name) {
+		if (name.endsWith(".xml")) return "application/rss+xml";
+		if (name.endsWith(".mp3")) return "audio/mpeg";
+		if (name.endsWith(".html")) return "text/html";
+		if (name.endsWith(".json")) return "application/json";
+		return "application/octet-stream";
+	}
+}
