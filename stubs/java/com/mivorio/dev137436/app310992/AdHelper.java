@@ -13,4 +13,8 @@ public final class AdHelper {
 	public static void loadAds(Activity activity, LinearLayout adLayout) {}
 
 	public static void loadAdsOfType(Activity activity, LinearLayout adLayout, AdManager.AdType type, boolean suppressAdMob) {}
+
+	public static void onActivityStopped(Activity activity) {}
+
+	public static void onRestart() {}
 }

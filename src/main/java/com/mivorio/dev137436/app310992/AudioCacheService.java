@@ -613,7 +613,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		return CacheItem.CacheStatus.NONE;
 	}
 
-	public String getCacheDir() {
+	public String getAudioCacheDir() {
 		if (cache != null) {
 			return cache.getCacheDir();
 		}

@@ -152,7 +152,7 @@ public class Podcast6936_PlaylistManager extends IntentService {
      * Volatile because onHandleIntent writes it on the worker thread while onDestroy reads it on
      * the main thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
 
     /**
      * Replaced on the worker thread for each load or save, and read by onStartCommand and
@@ -205,7 +205,7 @@ public class Podcast6936_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistLoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_AGE_MILLISECS);
                 Playlist playlist = null;
@@ -239,15 +239,15 @@ public class Podcast6936_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistLoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistLoadStatus.EXPANDING);
                 // Taken as a local snapshot so that the static changing during expansion does not
                 // affect this run.
                 Playlist originalPlaylist = currentPlaylist;
@@ -271,7 +271,7 @@ public class Podcast6936_PlaylistManager extends IntentService {
                     saveAfter = ! "".equals(filename)
                                 && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                     } else {
                         if (originalPlaylist != null) {
@@ -305,7 +305,7 @@ public class Podcast6936_PlaylistManager extends IntentService {
 
                                     playlist =
                                             expander
-                                                    .addTracks(files, titles, descriptions, trackTypes)
+                                                    .withTracks(files, titles, descriptions, trackTypes)
                                                     .build();
                                 }
                             }
@@ -314,10 +314,10 @@ public class Podcast6936_PlaylistManager extends IntentService {
                     // Cancellation is tested before success, so a cancel during build wins even if
                     // a playlist was produced.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(PlaylistLoadStatus.EXPANDED);
                         // AudioService receives the original playlist, before currentPlaylist is
                         // replaced by the expanded one.
                         AudioService.onPlaylistExpanded(originalPlaylist);
@@ -335,16 +335,16 @@ public class Podcast6936_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // If currentPlaylist is null, this ends as ERROR_SAVING.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistLoadStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -366,25 +366,25 @@ public class Podcast6936_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so the time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (! loader.isCancelled() && ! loader.hasFailed()) {
+                loader.load(this, filename);
+                if (! loader.isCancelled() && ! loader.isFailed()) {
                     long ageDiff = now - loader.timestamp;
                     // A maximum age of zero or less disables the age check
                     if (maxAgeMillis <= 0L || (ageDiff >= 0 && ageDiff <= maxAgeMillis)) {
-                        playlist = loader.load(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        playlist = loader.toPlaylist(this);
+                        setStatus(PlaylistLoadStatus.FRESH);
                         // Called before onHandleIntent checks for cancellation, so AudioService is
                         // told even when the load is then reported as cancelled.
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistLoadStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException notFound) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistLoadStatus.NOT_FOUND);
             } catch (IOException io) {
                 io.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistLoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -400,12 +400,12 @@ public class Podcast6936_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistLoadStatus.SAVING);
             loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(PlaylistLoadStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
                 } catch (IOException io) {
@@ -413,7 +413,7 @@ public class Podcast6936_PlaylistManager extends IntentService {
                 }
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistLoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -441,15 +441,15 @@ public class Podcast6936_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loads are cancelled here. The builder is
         // cancelled whatever the status.
-        if (status != PlaylistStatus.SAVING) {
+        if (status != PlaylistLoadStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistStore.SaveState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -460,12 +460,12 @@ public class Podcast6936_PlaylistManager extends IntentService {
      * Persisted so that other components can check progress through readStatus without binding to
      * the service.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(PlaylistLoadStatus status) {
         this.status = status;
         saveStatusPref(PREF_KEY_STATUS, status);
     }
 
-    private void saveStatusPref(String prefKey, PlaylistStatus value) {
+    private void saveStatusPref(String prefKey, PlaylistLoadStatus value) {
         SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -484,34 +484,34 @@ public class Podcast6936_PlaylistManager extends IntentService {
      * @param context   Used to get access to the preferences
      * @return  The last stored status, or UNKNOWN if it can't be read
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static PlaylistLoadStatus readStatus(ContextWrapper context) {
+        PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_KEY_STATUS)) {
                 // valueOf throws IllegalArgumentException if the stored name no longer matches a
                 // constant. UNKNOWN is returned only when the key is absent.
-                status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistLoadStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistLoadStatus.UNKNOWN.name()));
             }
         }
         return status;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus v = readStatus(context);
-        return v == PlaylistStatus.LOADING
-                || v == PlaylistStatus.EXPANDING;
+        PlaylistLoadStatus v = readStatus(context);
+        return v == PlaylistLoadStatus.LOADING
+                || v == PlaylistLoadStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus v = readStatus(context);
-        return v == PlaylistStatus.EXPANDING;
+        PlaylistLoadStatus v = readStatus(context);
+        return v == PlaylistLoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus v = readStatus(context);
-        return v == PlaylistStatus.SAVING
-                || v == PlaylistStatus.EXPANDING;
+        PlaylistLoadStatus v = readStatus(context);
+        return v == PlaylistLoadStatus.SAVING
+                || v == PlaylistLoadStatus.EXPANDING;
     }
 
     private void broadcastPlaylistSaved(String filename) {

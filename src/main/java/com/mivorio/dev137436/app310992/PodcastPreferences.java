@@ -17,17 +17,17 @@ public class PodcastPreferences extends AppCompatActivity {
     /**
      * Reads the same "DEFAULT_PLAY_MODE" key the preferences screen edits. Falls back to STREAM
      * only when no preferences are available. valueOf throws IllegalArgumentException if the
-     * stored string is not a PlayMode name.
+     * stored string is not a PlaybackSource name.
      */
-    public static PlayMode getDefaultPlayMode(Context context) {
-        PlayMode defaultPlayMode = PlayMode.STREAM;
+    public static PlaybackSource getDefaultPlayMode(Context context) {
+        PlaybackSource defaultPlayMode = PlaybackSource.STREAM;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
             defaultPlayMode =
-                    PlayMode.valueOf(
+                    PlaybackSource.valueOf(
                             prefs.getString(
                                     "DEFAULT_PLAY_MODE",
-                                    PlayMode.STREAM.name()));
+                                    PlaybackSource.STREAM.name()));
         }
         return defaultPlayMode;
     }
@@ -51,12 +51,9 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -195,7 +195,7 @@ public class RssService extends IntentService {
 	/**
 	 * The text inside the current element, markup of its children included as text.
 	 */
-	private static String readText(XmlPullParser parser) throws XmlPullParserException, IOException {
+	static String readText(XmlPullParser parser) throws XmlPullParserException, IOException {
 		StringBuilder text = new StringBuilder();
 		int depth = 1;
 		while (depth > 0) {

@@ -1,0 +1,67 @@
+package com.mivorio.dev137436.app310992;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Records a finished download in a cache file that is not the current one (SET_DOWNLOADED): the
+ * entry KEY gets PATH, is locked and marked DOWNLOADED, and the file is saved. The map registered
+ * under the file's name is used, or the file is read, or a new map is made, and it stays
+ * registered. Answers SAVED (with KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT), CANCELLED or ERROR.
+ */
+public class AudioCacheUpdater extends IntentService {
+	private static final String P = "com.mivorio.dev137436.app310992.";
+
+	public AudioCacheUpdater() {
+		super("AudioCacheUpdater");
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		startForeground(NotificationIds.next(), new NotificationCompat.Builder(this, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_sys_download_done)
+				.setContentTitle(getString(R.string.audio_manager_notification_channel))
+				.build());
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String fileName = intent.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME");
+		String key = intent.getStringExtra(P + "extra.KEY");
+		String path = intent.getStringExtra(P + "extra.PATH");
+		String outcome = "CANCELLED";
+		if (P.concat("AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())) {
+			AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+			outcome = "ERROR";
+			try {
+				if (map == null) {
+					try {
+						map = AudioCacheLoader.read(this, fileName);
+					} catch (FileNotFoundException e) {
+						map = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
+					}
+					AudioCacheService.putCacheMap(fileName, map);
+				}
+				map.setPath(key, path);
+				map.setLocked(key, true);
+				map.setState(key, CacheItem.CacheStatus.DOWNLOADED);
+				if (AudioCacheSaver.save(this, fileName, map)) {
+					outcome = "SAVED";
+				}
+			} catch (IOException e) {
+				// Answered as ERROR.
+			}
+		}
+		Intent reply = new Intent(P + "AudioCacheUpdater.broadcast." + outcome);
+		reply.addCategory(Intent.CATEGORY_DEFAULT);
+		reply.putExtras(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+		stopForeground(true);
+	}
+}
