@@ -3,12 +3,16 @@ package com.mivorio.dev137436.app310992;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Environment;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,21 +20,79 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
 
 /**
  * Does the system's part for the app under Robolectric: runs the services that the app starts,
  * and runs the main looper until what is awaited happens.
  */
 final class AppHost {
+	/** The services that stay alive between starts, and the app they belong to. */
+	private static final Map<Class<?>, Service> live = new HashMap<Class<?>, Service>();
+	private static Application liveApp;
+
 	private AppHost() {}
+
+	/**
+	 * Gets the system ready: outside hosts answered by the stub server, storage mounted, media
+	 * playable, and the bound services created so that binding them hands over their binders.
+	 */
+	static void start() throws IOException {
+		forCurrentApp();
+		StubServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		for (Class<? extends Service> cls : Arrays.asList(AudioService.class, AudioCacheService.class)) {
+			Service service = service(cls);
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+					new ComponentName(RuntimeEnvironment.getApplication(), cls), service.onBind(new Intent()));
+		}
+	}
+
+	/**
+	 * Each test has an app of its own: the services and the local broadcast manager of the one
+	 * before are dropped, as a new process would.
+	 */
+	private static void forCurrentApp() {
+		if (liveApp != RuntimeEnvironment.getApplication()) {
+			live.clear();
+			liveApp = RuntimeEnvironment.getApplication();
+			try {
+				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The running instance of a service, created on first use. */
+	@SuppressWarnings("unchecked")
+	static <T extends Service> T service(Class<T> cls) {
+		forCurrentApp();
+		Service service = live.get(cls);
+		if (service == null) {
+			service = Robolectric.buildService(cls).create().get();
+			live.put(cls, service);
+		}
+		return (T) service;
+	}
 
 	/** Runs each recorded start of a service, then the main looper; repeated until nothing is left. */
 	static void pump() {
@@ -47,14 +109,14 @@ final class AppHost {
 
 	static void runService(Intent intent) {
 		try {
-			Class<?> cls = Class.forName(intent.getComponent().getClassName());
-			Service service = (Service) Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
-			if (service instanceof IntentService) {
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			if (IntentService.class.isAssignableFrom(cls)) {
+				IntentService service = (IntentService) Robolectric.buildService(cls, intent).create().get();
 				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
 				handle.invoke(service, intent);
 			} else {
-				service.onStartCommand(intent, 0, 1);
+				service(cls).onStartCommand(intent, 0, 1);
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);

@@ -11,8 +11,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import stubs.StubServer;
-
 /**
  * The app's start command (see README): launches the launcher, or the screen named by
  * -Dscreen=ClassName, with the stub server standing in for outside hosts, prints the texts on
@@ -23,7 +21,7 @@ import stubs.StubServer;
 public class AppRunner {
 	@Test
 	public void run() throws Exception {
-		StubServer.start();
+		AppHost.start();
 		String screen = System.getProperty("screen", "");
 		Class<? extends Activity> cls = screen.isEmpty() ? HomeActivity.class
 				: Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);

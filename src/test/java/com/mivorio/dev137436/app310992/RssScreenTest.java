@@ -24,8 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
-import stubs.StubServer;
-
 /**
  * The RSS screens run from the launcher, with the sample feed served by the stub server.
  */
@@ -33,7 +31,7 @@ import stubs.StubServer;
 public class RssScreenTest {
 	@Before
 	public void setUp() throws Exception {
-		StubServer.start();
+		AppHost.start();
 	}
 
 	private static int countEntries() {
