@@ -320,7 +320,7 @@ public class Playlist {
 				String feedTitle = "";
 				AudioItem episode = null;
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && state != State.CANCELLED; event = parser.next()) {
-					String tag = parser.getName();
+					String tag = RssService.tagName(parser);
 					if (event == XmlPullParser.START_TAG) {
 						if (tag.equals("item")) {
 							episode = new AudioItem();

@@ -74,7 +74,7 @@ public class RssService extends IntentService {
 		ContentValues item = null;
 		String thumb = "";
 		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-			String name = parser.getName();
+			String name = tagName(parser);
 			if (event == XmlPullParser.START_TAG) {
 				if (name.equals("item") || name.equals("entry")) {
 					item = new ContentValues();
@@ -185,6 +185,12 @@ public class RssService extends IntentService {
 			}
 		}
 		return null;
+	}
+
+	/** The element's name with its namespace prefix, as "content:encoded". */
+	static String tagName(XmlPullParser parser) {
+		String prefix = parser.getPrefix();
+		return prefix == null || parser.getName() == null ? parser.getName() : prefix + ":" + parser.getName();
 	}
 
 	private static String attr(XmlPullParser parser, String name) {
