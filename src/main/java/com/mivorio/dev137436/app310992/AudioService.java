@@ -162,7 +162,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (fromCache) {
 				player.setDataSource(cache.getCachedPath(item.uri));
 			} else if (item.isAsset()) {
-				try (AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri)) {
+				String asset = playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
+				try (AssetFileDescriptor fd = getAssets().openFd(asset)) {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			} else {

@@ -167,7 +167,7 @@ public class Radio84971
                 // playing, streaming or paused state is mirrored onto the current item. Without
                 // it, only the lock and downloaded checks below run.
                 if (Radio84971.this.audioService != null) {
-                    boolean isAudioServiceRelated = Radio84971.this.playlist.isSameAs(Radio84971.this.audioService.getPlaylist());
+                    boolean isAudioServiceRelated = Radio84971.this.playlist.isSamePlaylist(Radio84971.this.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (isAudioServiceRelated) {
                         audioItem = Radio84971.this.audioService.getCurrentItem();
@@ -186,7 +186,7 @@ public class Radio84971
                         AudioItem item = Radio84971.this.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isEqualItem = item.matches(audioItem);
+                            boolean isEqualItem = item.isSameItem(audioItem);
 
                             if (Radio84971.this.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = Radio84971.this.audioCacheService.getCacheItem(uri);
@@ -331,7 +331,7 @@ public class Radio84971
             if (Radio84971.this.playlist != null && Radio84971.this.audioService != null) {
                 Playlist playlist = Radio84971.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Radio84971.this.playlist.isSameAs(playlist)) {
+                    if (Radio84971.this.playlist.isSamePlaylist(playlist)) {
                         Radio84971.this.playlist = playlist;
                         // The player type is set to the same value sent in the PLAYER_TYPE extra
                         // when binding.
@@ -398,7 +398,7 @@ public class Radio84971
 
     @Override
     protected boolean isParentReachable() {
-        return (designChecker.isDesign(this, "material"));
+        return (designChecker.check(this, "material"));
     }
 
     @Override
@@ -605,10 +605,10 @@ public class Radio84971
             case DIALOG_TRACKINFO:
                 this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and a cancel clear the flag, so a later
@@ -616,13 +616,13 @@ public class Radio84971
                                 Radio84971.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio84971.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACKINFO_WAIT:
                 ProgressDialog popup = new ProgressDialog(this);
@@ -651,161 +651,188 @@ public class Radio84971
         return dialog;
     }
 
+    /**
+     * Fills the track info dialog from the trackInfo fields. It is filled only while
+     * showingTrackInfo is set and its view exists; otherwise it shows whatever it held before.
+     */
+    void prepareTrackInfoDialog() {
+        // The info dialog is filled only while showingTrackInfo is set and its view
+        // exists. Otherwise it shows whatever it held before.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            // An empty title shows a placeholder string. Each other section hides its
+            // heading, divider and text together when its value is empty.
+            textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title));
+        }
+        View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
+        View artist_line = this.trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if (artist_heading != null) {
+                artist_heading.setVisibility(View.VISIBLE);
+            }
+            if (artist_line != null) {
+                artist_line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(this.trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artist_heading != null) {
+                artist_heading.setVisibility(View.GONE);
+            }
+            if (artist_line != null) {
+                artist_line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        View album_heading = this.trackInfoView.findViewById(R.id.album_heading);
+        View album_line = this.trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if (album_heading != null) {
+                album_heading.setVisibility(View.VISIBLE);
+            }
+            if (album_line != null) {
+                album_line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(this.trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (album_heading != null) {
+                album_heading.setVisibility(View.GONE);
+            }
+            if (album_line != null) {
+                album_line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        View year_heading = this.trackInfoView.findViewById(R.id.year_heading);
+        View year_line = this.trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if (year_heading != null) {
+                year_heading.setVisibility(View.VISIBLE);
+            }
+            if (year_line != null) {
+                year_line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(this.trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (year_heading != null) {
+                year_heading.setVisibility(View.GONE);
+            }
+            if (year_line != null) {
+                year_line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        View shoutcast_heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcast_line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if (shoutcast_heading != null) {
+                shoutcast_heading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcast_line != null) {
+                shoutcast_line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(this.trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcast_heading != null) {
+                shoutcast_heading.setVisibility(View.GONE);
+            }
+            if (shoutcast_line != null) {
+                shoutcast_line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        View description_heading = this.trackInfoView.findViewById(R.id.description_heading);
+        View description_line = this.trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if (description_heading != null) {
+                description_heading.setVisibility(View.VISIBLE);
+            }
+            if (description_line != null) {
+                description_line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(this.trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+
+                // Restore the saved scroll position once the dialog has been laid out.
+                final ScrollView scrollview = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollview != null) {
+                    // The scroll is posted so it runs after the dialog has been laid out.
+                    // Scrolling before layout would have no content height to scroll into.
+                    scrollview.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollview.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (description_heading != null) {
+                description_heading.setVisibility(View.GONE);
+            }
+            if (description_line != null) {
+                description_line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Clears the track info fields, so nothing of an earlier track shows.
+     */
+    void resetTrackInfo() {
+        this.trackInfoTitle = "";
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Applies the track info fields again to the dialog's views.
+     */
+    void refreshTrackInfo() {
+        this.prepareTrackInfoDialog();
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACKINFO:
-                // The info dialog is filled only while showingTrackInfo is set and its view
-                // exists. Otherwise it shows whatever it held before.
-                if (!showingTrackInfo || trackInfoView == null) {
-                    break;
-                }
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    // An empty title shows a placeholder string. Each other section hides its
-                    // heading, divider and text together when its value is empty.
-                    textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title));
-                }
-                View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
-                View artist_line = this.trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (artist_heading != null) {
-                        artist_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (artist_line != null) {
-                        artist_line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artist_heading != null) {
-                        artist_heading.setVisibility(View.GONE);
-                    }
-                    if (artist_line != null) {
-                        artist_line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                View album_heading = this.trackInfoView.findViewById(R.id.album_heading);
-                View album_line = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (album_heading != null) {
-                        album_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (album_line != null) {
-                        album_line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (album_heading != null) {
-                        album_heading.setVisibility(View.GONE);
-                    }
-                    if (album_line != null) {
-                        album_line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                View year_heading = this.trackInfoView.findViewById(R.id.year_heading);
-                View year_line = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (year_heading != null) {
-                        year_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (year_line != null) {
-                        year_line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (year_heading != null) {
-                        year_heading.setVisibility(View.GONE);
-                    }
-                    if (year_line != null) {
-                        year_line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcast_heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcast_line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (shoutcast_heading != null) {
-                        shoutcast_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcast_line != null) {
-                        shoutcast_line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcast_heading != null) {
-                        shoutcast_heading.setVisibility(View.GONE);
-                    }
-                    if (shoutcast_line != null) {
-                        shoutcast_line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                View description_heading = this.trackInfoView.findViewById(R.id.description_heading);
-                View description_line = this.trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (description_heading != null) {
-                        description_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (description_line != null) {
-                        description_line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        // Restore the saved scroll position once the dialog has been laid out.
-                        final ScrollView scrollview = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollview != null) {
-                            // The scroll is posted so it runs after the dialog has been laid out.
-                            // Scrolling before layout would have no content height to scroll into.
-                            scrollview.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollview.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (description_heading != null) {
-                        description_heading.setVisibility(View.GONE);
-                    }
-                    if (description_line != null) {
-                        description_line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
+                this.prepareTrackInfoDialog();
                 break;
             case DIALOG_TRACKINFO_WAIT:
                 // The lookup starts each time the wait dialog is prepared, so every showDialog
@@ -1385,7 +1412,7 @@ public class Radio84971
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     default:
                         break;
@@ -1525,7 +1552,7 @@ public class Radio84971
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         // Only cacheable, non-stream items can be downloaded.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
-                            int requestCode = IdHash.nextId();
+                            int requestCode = NotificationIds.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent(
@@ -1550,14 +1577,14 @@ public class Radio84971
                             Intent playlistLoadIntent =
                                     Radio84971_PlaylistManager.createLoadIntent(
                                             this, "Radio84971_playlist.json");
-                            // Each PendingIntent gets its own request code from IdHash.nextId().
+                            // Each PendingIntent gets its own request code from NotificationIds.next().
                             // With flags 0, Android hands back an existing PendingIntent whose
                             // Intent is equal apart from extras, and it keeps that one's old
                             // extras. A shared code would let one download-and-play request replay
                             // another track's index and title.
                             PendingIntent playlistLoadPendingIntent =
                                     PendingIntent.getService(
-                                            this, IdHash.nextId(),
+                                            this, NotificationIds.next(),
                                             playlistLoadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev137436.app310992.extra.PLAYLIST_LOAD_INTENT",
                                     playlistLoadPendingIntent);
@@ -1631,7 +1658,7 @@ public class Radio84971
                     break;
                 case MENU_GROUP_PAUSE:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         // Pause and stop are sent only when the service is playing this list and
                         // the chosen index is playable.
                         if (isCurrentPlaylist && this.playlist.isPlayable(itemId)) {
@@ -1649,7 +1676,7 @@ public class Radio84971
                     break;
                 case MENU_GROUP_STOP:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (isCurrentPlaylist && this.playlist.isPlayable(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
@@ -1665,7 +1692,7 @@ public class Radio84971
                     break;
                 case MENU_GROUP_RESET_POSITION:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         boolean serviceUpdateNeeded = false;
                         // For the list the service is playing, the player itself seeks to 0 as
                         // well. For other lists, only the stored cache position is reset.
@@ -1674,11 +1701,11 @@ public class Radio84971
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setPriority(this.playlist.getUri(itemId), 0);
                             }
                             serviceUpdateNeeded = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setPriority(this.playlist.getUri(itemId), 0);
                             serviceUpdateNeeded = true;
                         }
                         if (serviceUpdateNeeded) {
@@ -1922,10 +1949,10 @@ public class Radio84971
                 if (Radio84971.this.seekBar != null) {
                     position = intent.getIntExtra("com.mivorio.dev137436.app310992.extra.SEEK_POSITION", 0);
                     Radio84971.this.seekBar.setProgress(position);
-                    Radio84971.this.setCurrentTimeText(TimeFormatter.format(position));
+                    Radio84971.this.setCurrentTimeText(FormatUtils.formatTime(position));
                 } else {
                     position = intent.getIntExtra("com.mivorio.dev137436.app310992.extra.SEEK_POSITION", 0);
-                    Radio84971.this.setCurrentTimeText(TimeFormatter.format(position));
+                    Radio84971.this.setCurrentTimeText(FormatUtils.formatTime(position));
                 }
             } else if ("com.mivorio.dev137436.app310992.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.NOW_PLAYING_TEXT");
@@ -1980,7 +2007,7 @@ public class Radio84971
                 // handed to an idle service.
                 if (Radio84971.this.audioService != null && (
                         Radio84971.this.audioService.getPlaylist() == null
-                                || Radio84971.this.audioService.getPlaylist().isSameAs(Radio84971.this.playlist))) {
+                                || Radio84971.this.audioService.getPlaylist().isSamePlaylist(Radio84971.this.playlist))) {
                     serviceHadSamePlaylist = true;
                 }
 
@@ -2020,7 +2047,7 @@ public class Radio84971
                 serviceHadSamePlaylist = false;
                 if (Radio84971.this.audioService != null && (
                         Radio84971.this.audioService.getPlaylist() == null
-                                || Radio84971.this.audioService.getPlaylist().isSameAs(Radio84971.this.playlist))) {
+                                || Radio84971.this.audioService.getPlaylist().isSamePlaylist(Radio84971.this.playlist))) {
                     serviceHadSamePlaylist = true;
                 }
 
@@ -2078,7 +2105,7 @@ public class Radio84971
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     // The service is playing a list unrelated to this one, so it is left untouched
                     // and nothing is handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2124,7 +2151,7 @@ public class Radio84971
     private final static String PREFS_REPEAT_MODE = "REPEAT_MODE";
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2195,7 +2222,7 @@ public class Radio84971
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts only when the service is preparing, or paused on a different
                 // list, so something already playing is not interrupted. The flags are cleared
                 // either way, making this a one-shot.
@@ -2206,7 +2233,7 @@ public class Radio84971
                 this.autoPlayTrack = -1;
                 this.autoPlayFirst = false;
             } else if (this.autoPlayFirst) {
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing()
                         || (this.audioService.isPaused() && !isSamePlaylist)) {
                     this.playTrack(0);
@@ -2221,7 +2248,7 @@ public class Radio84971
         // onCreateOptionsMenu.
         boolean waitForProgress = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             waitForProgress = false;
         }
         this.progressWhenReady = waitForProgress;
@@ -2229,7 +2256,7 @@ public class Radio84971
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -2373,7 +2400,7 @@ public class Radio84971
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2492,7 +2519,7 @@ public class Radio84971
     private boolean isCurrentPlaylistPlaying() {
         if (this.audioService != null && this.playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
-            return (this.playlist.isSameAs(servicePlaylist));
+            return (this.playlist.isSamePlaylist(servicePlaylist));
         }
         return false;
     }
@@ -2510,7 +2537,7 @@ public class Radio84971
                     String timeText;
                     // A position of -1 means unknown and is shown as "0:00".
                     if (position != -1) {
-                        timeText = TimeFormatter.format(position);
+                        timeText = FormatUtils.formatTime(position);
                     } else {
                         timeText = "0:00";
                     }
@@ -2543,7 +2570,7 @@ public class Radio84971
                     progress = audioService.getPosition();
                     if (progress != -1) {
                         Radio84971.this.seekBar.setProgress(progress);
-                        String strProgress = TimeFormatter.format(progress);
+                        String strProgress = FormatUtils.formatTime(progress);
                         Radio84971.this.setCurrentTimeText(strProgress);
                     } else {
                         Radio84971.this.seekBar.setProgress(progress);
@@ -2557,7 +2584,7 @@ public class Radio84971
                     progress = audioService.getPosition();
                     String strProgress;
                     if (progress != -1) {
-                        strProgress = TimeFormatter.format(progress);
+                        strProgress = FormatUtils.formatTime(progress);
                         Radio84971.this.setCurrentTimeText(strProgress);
                     } else {
                         strProgress = "0:00";
@@ -2672,7 +2699,7 @@ public class Radio84971
         return hasService;
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem audioItem,
             final TrackMetadata trackMetadata) {
         // The task and item are cleared before posting, so a cancel or state save that runs
