@@ -13,7 +13,7 @@ import java.nio.file.Files;
 /**
  * Stand-in for the outside hosts the app names (example.com and the like): a small HTTP proxy on
  * 127.0.0.1 that answers each proxy-style request ("GET http://host/path") from the file
- * stubs/files/host/path, or 404; a "delay=ms" query makes it wait that long first, as a slow
+ * stubs/files/host/path, or 404 (502, as a proxy answers, for a host it has no folder for); a "delay=ms" query makes it wait that long first, as a slow
  * host would. start() points the JVM's http.proxyHost/http.proxyPort at it,
  * so no URL in the app changes.
  */
@@ -57,7 +57,7 @@ public final class StubServer {
 		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
 		File file = new File(hostDir(host), uri.getPath());
 		if (host == null || !file.isFile()) {
-			exchange.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(host != null && hostDir(host).isDirectory() ? 404 : 502, -1);
 			exchange.close();
 			return;
 		}

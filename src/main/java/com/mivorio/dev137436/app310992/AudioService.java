@@ -90,10 +90,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			pause();
 		} else if (ACTION_STOP.equals(action)) {
 			stop();
-		} else if (ACTION_NEXT.equals(action) && playlist != null) {
-			play(playlist.advance(Playlist.AdvanceReason.MANUAL), 0);
-		} else if (ACTION_PREV.equals(action) && playlist != null) {
-			play(playlist.previous(), 0);
+		} else if ((ACTION_NEXT.equals(action) || ACTION_PREV.equals(action)) && playlist != null) {
+			skip(ACTION_NEXT.equals(action) ? playlist.advance(Playlist.AdvanceReason.MANUAL) : playlist.previous());
 		}
 		return START_NOT_STICKY;
 	}
@@ -133,6 +131,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	String getNextAction() {
 		return ACTION_NEXT;
+	}
+
+	/** Plays the track the user skipped to; while stopped it only becomes the current track. */
+	private void skip(int index) {
+		if (state == PlayerState.Stopped) {
+			trackIndex = index;
+			broadcast(new Intent(P + "broadcast.TRACK_CHANGED").putExtra(P + "extra.TRACK_INDEX", index));
+		} else {
+			play(index, 0);
+		}
 	}
 
 	/** Plays the track of the held playlist from seekTo ms; a paused track resumes. */

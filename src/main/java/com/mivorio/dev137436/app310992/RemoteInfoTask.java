@@ -8,8 +8,8 @@ import java.net.URL;
 
 /**
  * Fetches a stream server's status page (7.html beside the stream) and reads it as ShoutcastInfo.
- * Errors: -1 the server cannot be reached, -2 it answered with an error, -3 the page is not a
- * status page.
+ * Errors: -1 the server cannot be reached (directly, or as a gateway reports), -2 it answered
+ * with an error, -3 the page is not a status page.
  */
 public class RemoteInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 	public interface TrackInfoListener {
@@ -39,8 +39,10 @@ public class RemoteInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
 			try {
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					error = ERROR_HTTP;
+				int code = connection.getResponseCode();
+				if (code != HttpURLConnection.HTTP_OK) {
+					boolean gateway = code == HttpURLConnection.HTTP_BAD_GATEWAY || code == HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
+					error = gateway ? ERROR_UNREACHABLE : ERROR_HTTP;
 					return null;
 				}
 				ByteArrayOutputStream page = new ByteArrayOutputStream();

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Environment;
+import android.os.IBinder;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -13,8 +15,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -29,7 +33,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
@@ -57,10 +60,18 @@ final class AppHost {
 		StubServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		for (Class<? extends Service> cls : Arrays.asList(AudioService.class, AudioCacheService.class)) {
-			Service service = service(cls);
-			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-					new ComponentName(RuntimeEnvironment.getApplication(), cls), service.onBind(new Intent()));
+		bind(AudioService.class, "audio.action.START", "audio.action.PLAY");
+		bind(AudioCacheService.class, "AudioCache.action.START");
+	}
+
+	/** Binding the service with these actions hands over its binder. */
+	private static void bind(Class<? extends Service> cls, String... actions) {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName component = new ComponentName(app, cls);
+		IBinder binder = service(cls).onBind(new Intent());
+		for (String action : actions) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+					new Intent("com.mivorio.dev137436.app310992." + action).setComponent(component), component, binder);
 		}
 	}
 
@@ -140,6 +151,34 @@ final class AppHost {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Long-presses a view as Android does: builds its context menu, then picks the item of the
+	 * group, as the user would, and returns the menu's header and items.
+	 */
+	static ContextMenu contextMenu(Activity activity, View view, int pickGroup) {
+		try {
+			ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+					.getConstructor(Context.class).newInstance(activity);
+			view.createContextMenu(menu);
+			for (int i = 0; i < menu.size(); i++) {
+				if (menu.getItem(i).getGroupId() == pickGroup) {
+					activity.onContextItemSelected(menu.getItem(i));
+				}
+			}
+			return menu;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Clicks the row of the launcher's list and returns the intent it starts. */
+	static Intent launch(int row) {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+		list.performItemClick(list.getChildAt(row), row, row);
+		return shadowOf(home).getNextStartedActivity();
 	}
 
 	/** The texts of the shown TextViews under the view, in layout order. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,35 +41,12 @@ public class RssScreenTest {
 
 	/** Opens the RSS screen from the launcher and waits until its list shows the feed. */
 	private static Rss83326 openFromLauncher() {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		Intent open = launch(home, 0);
+		Intent open = AppHost.launch(0);
 		assertEquals(Rss83326.class.getName(), open.getComponent().getClassName());
 		final Rss83326 rss = Robolectric.buildActivity(Rss83326.class, open).setup().get();
 		final RecyclerView recycler = (RecyclerView) rss.findViewById(R.id.recycler);
 		AppHost.waitUntil(() -> recycler.getAdapter().getItemCount() == 3);
 		return rss;
-	}
-
-	/** Clicks the launcher's row and returns the intent it starts. */
-	private static Intent launch(HomeActivity home, int row) {
-		ListView list = findList(home.getWindow().getDecorView());
-		list.performItemClick(list.getChildAt(row), row, row);
-		return shadowOf(home).getNextStartedActivity();
-	}
-
-	private static ListView findList(android.view.View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
