@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		intent.setAction("com.mivorio.dev137436.app310992.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev137436.app310992.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.mivorio.dev137436.app310992.extra.FILE", fromUri);
+		intent.putExtra("com.mivorio.dev137436.app310992.extra.FROM_URI", fromUri);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -896,6 +896,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isCurrentFile || cache.isCached(fromUri)) {
 						cache.setState(fromUri, CacheItem.CacheStatus.CANCELLED);
+						Intent retIntent = new Intent("com.mivorio.dev137436.app310992.AudioCache.broadcast.CANCELLED");
+						retIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						localBroadcastManager.sendBroadcast(retIntent.putExtra("com.mivorio.dev137436.app310992.extra.FROM_URI", fromUri));
 						// Foreground accounting is undone only for downloads this instance
 						// counted. The same pattern repeats for ERROR below and in the updater
 						// receiver.
@@ -922,11 +925,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 						cache.setState(fromUri, CacheItem.CacheStatus.ERROR);
 						String message = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
-							Intent retIntent = new Intent();
-							retIntent.setAction("com.mivorio.dev137436.app310992.AudioCache.broadcast.ERROR");
-							retIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							retIntent.putExtra("com.mivorio.dev137436.app310992.extra.FILE", message);
-							localBroadcastManager.sendBroadcast(retIntent);
+							broadcastErrorMessage(fromUri, message);
 						} else {
 							broadcastError();
 						}

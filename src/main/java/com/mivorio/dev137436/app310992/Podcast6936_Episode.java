@@ -468,7 +468,7 @@ public class Podcast6936_Episode extends MivorioActivity {
     public void onServiceConnected(ComponentName className, IBinder audioServiceBinder) {
       // If the binder no longer holds a service, the activity stays unbound and nothing else is
       // set up.
-      audioService = (AudioService)((ServiceBinder)audioServiceBinder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)audioServiceBinder).serviceReference.get();
       if(null == audioService) {
         return;
       }
@@ -489,9 +489,9 @@ public class Podcast6936_Episode extends MivorioActivity {
             playlist = servicesPlaylist;
           } else {
             // Play the list we've been given only if the service isn't playing anything
-            if(servicesPlaylist.state == AudioService.PlayerState.Preparing ||
-                servicesPlaylist.state == AudioService.PlayerState.Playing ||
-                servicesPlaylist.state == AudioService.PlayerState.Paused) {
+            if(servicesPlaylist.playerState == AudioService.PlayerState.Preparing ||
+                servicesPlaylist.playerState == AudioService.PlayerState.Playing ||
+                servicesPlaylist.playerState == AudioService.PlayerState.Paused) {
             } else {
               audioService.setPlaylist(playlist);
               audioService.playerType = 2;
@@ -545,7 +545,7 @@ public class Podcast6936_Episode extends MivorioActivity {
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder audioCacheServiceBinder) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)audioCacheServiceBinder).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)audioCacheServiceBinder).serviceReference.get();
       Podcast6936_Episode.this.cacheBound = true;
 
       if(null != audioCacheService) {
@@ -814,7 +814,7 @@ public class Podcast6936_Episode extends MivorioActivity {
       }
     }
 
-    AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
     // Hardware volume keys adjust the music stream while this screen is in front.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -914,7 +914,7 @@ public class Podcast6936_Episode extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
   public void onDestroy() {
@@ -1022,7 +1022,7 @@ public class Podcast6936_Episode extends MivorioActivity {
                   text += ", " + album;
                 }
                 if(haveDate) { // "Song (Artist, Date
-                  Date parsed = DateUtils2.parse(date);
+                  Date parsed = DateUtils2.parseDate(date);
                   if(null != parsed) {
                     text += ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
@@ -1031,7 +1031,7 @@ public class Podcast6936_Episode extends MivorioActivity {
                 if(haveAlbum) { // "Song (Album
                   text += album;
                   if(haveDate) { // "Song (Album, Date
-                    Date parsed = DateUtils2.parse(date);
+                    Date parsed = DateUtils2.parseDate(date);
                     if(null != parsed) {
                       text += ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
@@ -1039,7 +1039,7 @@ public class Podcast6936_Episode extends MivorioActivity {
                 }
               }
               if(haveDate && !haveArtist && !haveAlbum) { // "Song (Date
-                Date parsed = DateUtils2.parse(date);
+                Date parsed = DateUtils2.parseDate(date);
                 if(null != parsed) {
                   text += DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
@@ -1111,7 +1111,7 @@ public class Podcast6936_Episode extends MivorioActivity {
       }
       if(null != this.deleteItem) {
         // Mirrors the delete rule in updateDownloadMenu.
-        this.deleteItem.setVisible(downloadable && audioCacheService.hasCachedFile(getCurrentUri()));
+        this.deleteItem.setVisible(!downloadable && audioCacheService.hasCachedFile(getCurrentUri()));
       }
     } else {
       if(null != this.downloadItem) {
@@ -1216,6 +1216,8 @@ public class Podcast6936_Episode extends MivorioActivity {
     }
     if(cacheReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app310992.AudioCache.broadcast.DOWNLOADED");
+      intentFilter.addAction("com.mivorio.dev137436.app310992.AudioCache.broadcast.LOADED");
+      intentFilter.addAction("com.mivorio.dev137436.app310992.AudioCache.broadcast.DOWNLOADING");
       intentFilter.addAction("com.mivorio.dev137436.app310992.AudioCache.broadcast.STATUS_CHANGE");
       intentFilter.addAction("com.mivorio.dev137436.app310992.AudioCache.broadcast.ALREADY_IN_CACHE");
       intentFilter.addAction("com.mivorio.dev137436.app310992.AudioCache.broadcast.DELETED");
@@ -1312,7 +1314,7 @@ public class Podcast6936_Episode extends MivorioActivity {
     if(textColor == -1) {
       int attr = ThemeResolver.resolveThemeAttr(this, R.attr.toolbar_theme);
       if(attr != 0) {
-        textColor = ThemeResolver.resolveColor(ThemeResolver.resolveStyle(this, attr));
+        textColor = ThemeResolver.getPrimaryColor(ThemeResolver.resolveTheme(this, attr));
         iconColor = textColor;
       }
     } else {
@@ -1771,7 +1773,7 @@ public class Podcast6936_Episode extends MivorioActivity {
     String date = "";
 
     if(null != audioItem.date && audioItem.date.length() > 0) {
-      Date parsedDate = DateUtils2.parse(audioItem.date);
+      Date parsedDate = DateUtils2.parseDate(audioItem.date);
       Date now = new Date();
       if(null != parsedDate) {
         // Dates that parse are shown relative to now at minute resolution. Unparseable dates are
@@ -1979,7 +1981,7 @@ public class Podcast6936_Episode extends MivorioActivity {
       }
       if(null != deleteItem) {
         boolean visible = deleteItem.isVisible();
-        showItems = (downloadable && audioCacheService.hasCachedFile(getCurrentUri()));
+        showItems = (!downloadable && audioCacheService.hasCachedFile(getCurrentUri()));
         if(!visible == showItems) {
           deleteItem.setVisible(showItems);
           invalidateOptionsMenu = true;

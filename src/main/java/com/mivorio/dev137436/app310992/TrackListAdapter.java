@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * The tracks of a playlist, one row each, the current track in bold. A tap selects a track; a
- * long press opens the track's context menu.
+ * long press opens the track's context menu, when there is a menu listener.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackHolder> {
 	public interface TrackClickListener {
@@ -41,7 +41,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-			menuListener.onTrackContextMenu(menu, getAdapterPosition());
+			if (menuListener != null) {
+				menuListener.onTrackContextMenu(menu, getAdapterPosition());
+			}
 		}
 	}
 
