@@ -13,12 +13,14 @@ import java.nio.file.Files;
 /**
  * Stand-in for the outside hosts the app names (example.com and the like): a small HTTP proxy on
  * 127.0.0.1 that answers each proxy-style request ("GET http://host/path") from the file
- * stubs/files/host/path, or 404 (502, as a proxy answers, for a host it has no folder for); a "delay=ms" query makes it wait that long first, as a slow
- * host would. start() points the JVM's http.proxyHost/http.proxyPort at it,
+ * stubs/files/host/path, or 404 (502, as a proxy answers, for a host it has no folder for); a "delay=ms" query, or delayMs, makes it wait that long first,
+ * as a slow host would. start() points the JVM's http.proxyHost/http.proxyPort at it,
  * so no URL in the app changes.
  */
 public final class StubServer {
 	private static HttpServer server;
+	/** How long every answer waits, as a slow host would; 0 for none. */
+	public static volatile long delayMs;
 
 	private StubServer() {}
 
@@ -47,12 +49,11 @@ public final class StubServer {
 	private static void answer(HttpExchange exchange) throws IOException {
 		URI uri = exchange.getRequestURI();
 		String query = uri.getQuery();
-		if (query != null && query.startsWith("delay=")) {
-			try {
-				Thread.sleep(Long.parseLong(query.substring(6)));
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+		long delay = query != null && query.startsWith("delay=") ? Long.parseLong(query.substring(6)) : delayMs;
+		try {
+			Thread.sleep(delay);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
 		File file = new File(hostDir(host), uri.getPath());

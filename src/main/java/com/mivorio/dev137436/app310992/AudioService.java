@@ -51,7 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		@Override
 		public void run() {
 			if (state == PlayerState.Playing) {
-				broadcastPosition();
+				broadcastPosition(getPosition());
 				handler.postDelayed(this, POSITION_PERIOD_MS);
 			}
 		}
@@ -251,9 +251,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	private void broadcastPosition() {
+	private void broadcastPosition(int position) {
 		broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.FILE", currentItem.uri)
-				.putExtra(P + "extra.SEEK_POSITION", getPosition()));
+				.putExtra(P + "extra.SEEK_POSITION", position));
 	}
 
 	private void broadcast(Intent intent) {
@@ -335,7 +335,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void seekTo(int ms) {
 		if (isReady()) {
 			player.seekTo(ms);
-			broadcastPosition();
+			broadcastPosition(ms);
 		}
 	}
 

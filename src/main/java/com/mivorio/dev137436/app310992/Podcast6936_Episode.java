@@ -1499,7 +1499,7 @@ public class Podcast6936_Episode extends MivorioActivity {
           audioCacheService.setPriority(audioItem.uri, seekPosition);
           CacheItem.CacheStatus newStatus;
           // STREAMING is shown only when the service is still streaming this same uri.
-          if(null != this.audioService && isCurrentUri(audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
+          if(null != this.audioService && null != audioService.getCurrentItem() && isCurrentUri(audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
             newStatus = CacheItem.CacheStatus.STREAMING;
           } else {
             newStatus = CacheItem.CacheStatus.PLAYING;
@@ -1519,7 +1519,7 @@ public class Podcast6936_Episode extends MivorioActivity {
           audioCacheService.setPriority(audioItem.uri, seekPosition);
           CacheItem.CacheStatus newStatus;
           // PLAYING is shown only when the service already has this uri downloaded.
-          if(null != this.audioService && isCurrentUri(audioService.getCurrentItem().uri) && this.audioService.isDownloaded()) {
+          if(null != this.audioService && null != audioService.getCurrentItem() && isCurrentUri(audioService.getCurrentItem().uri) && this.audioService.isDownloaded()) {
             newStatus = CacheItem.CacheStatus.PLAYING;
           } else {
             newStatus = CacheItem.CacheStatus.STREAMING;

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -154,17 +155,18 @@ final class AppHost {
 	}
 
 	/**
-	 * Long-presses a view as Android does: builds its context menu, then picks the item of the
-	 * group, as the user would, and returns the menu's header and items.
+	 * Long-presses a view as Android does: builds its context menu, then picks the item with the
+	 * group and id, as the user would (-1 matches any), and returns the menu.
 	 */
-	static ContextMenu contextMenu(Activity activity, View view, int pickGroup) {
+	static ContextMenu contextMenu(Activity activity, View view, int pickGroup, int pickId) {
 		try {
 			ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
 					.getConstructor(Context.class).newInstance(activity);
 			view.createContextMenu(menu);
 			for (int i = 0; i < menu.size(); i++) {
-				if (menu.getItem(i).getGroupId() == pickGroup) {
-					activity.onContextItemSelected(menu.getItem(i));
+				MenuItem item = menu.getItem(i);
+				if ((pickGroup == -1 || item.getGroupId() == pickGroup) && (pickId == -1 || item.getItemId() == pickId)) {
+					activity.onContextItemSelected(item);
 				}
 			}
 			return menu;

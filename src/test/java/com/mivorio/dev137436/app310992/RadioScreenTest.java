@@ -116,7 +116,7 @@ public class RadioScreenTest {
 
 	@Test
 	public void trackInfoShowsTheServersStatusAndSurvivesRotation() {
-		AppHost.contextMenu(radio, row(0), TRACK_INFO);
+		AppHost.contextMenu(radio, row(0), TRACK_INFO, -1);
 		List<String> texts = waitForTrackInfo();
 		assertTrue(texts.toString(), texts.contains("Harbour FM\n\nHarbour Song - The Band"));
 		String status = texts.get(texts.indexOf("Station") + 1);
@@ -132,13 +132,13 @@ public class RadioScreenTest {
 
 	@Test
 	public void aServerThatCannotBeReachedGivesTheStationsOwnDataNextTime() {
-		AppHost.contextMenu(radio, row(2), TRACK_INFO);
+		AppHost.contextMenu(radio, row(2), TRACK_INFO, -1);
 		AppHost.waitUntil(() -> radio.lastFailedUrl != null);
 		assertFalse(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Track info"));
 		ShadowDialog.getLatestDialog().cancel();
 		AppHost.pump();
 
-		AppHost.contextMenu(radio, row(2), TRACK_INFO);
+		AppHost.contextMenu(radio, row(2), TRACK_INFO, -1);
 		List<String> texts = waitForTrackInfo();
 		assertTrue(texts.contains("Night Talk"));
 		assertTrue(texts.contains("Talk through the night."));
