@@ -24,11 +24,16 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(NotificationIds.next(), new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.build());
+		inForeground(this);
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/** Makes a cache worker started with startForegroundService a foreground service, as it must. */
+	static void inForeground(IntentService service) {
+		service.startForeground(NotificationIds.next(), new NotificationCompat.Builder(service, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_sys_download_done)
+				.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+				.build());
 	}
 
 	@Override

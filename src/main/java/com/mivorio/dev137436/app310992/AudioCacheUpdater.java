@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app310992;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -23,10 +22,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(NotificationIds.next(), new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.build());
+		AudioCacheSaver.inForeground(this);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
