@@ -84,18 +84,14 @@ public class AudioCacheMap {
 		return item == null ? -1 : item.priority;
 	}
 
-	/** Changes the saved position; reported as a change of the entry's current status so it gets saved. */
-	public void setPriority(String key, int priority) {
-		CacheItem.CacheStatus status;
-		synchronized (this) {
-			if (!isKey(key)) {
-				return;
-			}
-			CacheItem item = entry(key);
-			item.priority = priority;
-			status = item.status;
+	/**
+	 * Changes the saved position. It is no status change, so listeners are not told: the screens
+	 * save positions every second while playing and show each status they hear.
+	 */
+	public synchronized void setPriority(String key, int priority) {
+		if (isKey(key)) {
+			entry(key).priority = priority;
 		}
-		notifyStatus(key, status);
 	}
 
 	public void setPriorityAndState(String key, int priority, CacheItem.CacheStatus status) {
