@@ -22,7 +22,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
 	private static final String P = "com.mivorio.dev137436.app310992.";
-	static final String ACTION_START = P + "audio.action.START";
 	static final String ACTION_PLAY = P + "audio.action.PLAY";
 	static final String ACTION_PAUSE = P + "audio.action.PAUSE";
 	static final String ACTION_STOP = P + "audio.action.STOP";

@@ -29,7 +29,8 @@ public class Playlist {
 	/** Track type of a podcast feed, which expands into one track per episode. */
 	static final String TYPE_PODCAST = "podcast";
 
-	public enum PlaylistSource { AUTOMATIC, USER }
+	/** How a list came about: built by the app. */
+	public enum PlaylistSource { AUTOMATIC }
 
 	public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
@@ -49,7 +50,6 @@ public class Playlist {
 	/** Full name of the screen that owns the list, and a part of it. */
 	public String className = "";
 	public String classNamePart = "";
-	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
@@ -271,7 +271,6 @@ public class Playlist {
 			playlist.folder = name;
 			playlist.className = className;
 			playlist.classNamePart = className.substring(className.lastIndexOf('.') + 1);
-			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			try {
