@@ -3,13 +3,17 @@ package com.mivorio.dev137436.app310992;
 import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
@@ -48,12 +52,14 @@ public class RssService extends IntentService {
 		boolean mediaSupport = intent.getBooleanExtra("MEDIA_SUPPORT", false);
 		sendBroadcast(new Intent(ACTION_FEED_STARTING).setPackage(getPackageName()).putExtra("URL", url));
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
+			HttpURLConnection connection = open(url);
 			try (InputStream in = connection.getInputStream()) {
-				List<ContentValues> items = parseFeed(in, channelId, mediaSupport);
-				getContentResolver().bulkInsert(RssContract.ItemsTable.CONTENT_URI, items.toArray(new ContentValues[0]));
+				for (ContentValues item : parseFeed(in, channelId, mediaSupport)) {
+					Uri entry = getContentResolver().insert(RssContract.ItemsTable.CONTENT_URI, item);
+					if (entry != null && item.getAsString("thumb").length() > 0) {
+						saveThumbnail(entry, item.getAsString("thumb"));
+					}
+				}
 			} finally {
 				connection.disconnect();
 			}
@@ -61,6 +67,39 @@ public class RssService extends IntentService {
 			// The list keeps what the provider already holds.
 		} finally {
 			sendBroadcast(new Intent(ACTION_FEED_PROCESSED).setPackage(getPackageName()).putExtra("URL", url).putExtra("STARTING", false));
+		}
+	}
+
+	private static HttpURLConnection open(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(30000);
+		return connection;
+	}
+
+	/**
+	 * Fetches the entry's image into the file the provider keeps for it (its _data), unless that
+	 * file is there already.
+	 */
+	private void saveThumbnail(Uri entry, String url) {
+		try (Cursor c = getContentResolver().query(entry, new String[] { "_data" }, null, null, null)) {
+			String path = c.moveToFirst() ? c.getString(0) : null;
+			if (path == null || path.length() == 0 || new File(path).exists()) {
+				return;
+			}
+		}
+		try {
+			HttpURLConnection connection = open(url);
+			try (InputStream in = connection.getInputStream(); OutputStream out = getContentResolver().openOutputStream(entry)) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				connection.disconnect();
+			}
+		} catch (IOException e) {
+			// The entry shows no image; the next load tries again.
 		}
 	}
 

@@ -64,20 +64,6 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 		}
 	}
 
-	@Override
-	public int bulkInsert(Uri uri, ContentValues[] values) {
-		SQLiteDatabase db = beginTransaction();
-		try {
-			for (ContentValues v : values) {
-				insertInTransaction(uri, v);
-			}
-			db.setTransactionSuccessful();
-			return values.length;
-		} finally {
-			db.endTransaction();
-		}
-	}
-
 	protected void notifyChange(Uri uri) {
 		getContext().getContentResolver().notifyChange(uri, null);
 	}

@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app310992;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 
 /**
@@ -50,14 +55,31 @@ public class RssScreenTest {
 	}
 
 	@Test
-	public void listsTheFeedAndSkipsAReloadWithinFiveMinutes() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void listsTheFeedWithItsThumbnailAndRefreshesFromTheMenu() throws Exception {
 		Rss83326 rss = openFromLauncher();
 		assertEquals(3, countEntries());
 		assertTrue(AppHost.texts(rss).contains("Harbour reopens after storm"));
-		// Resuming right after the load starts no new fetch; the menu's refresh does.
+		// The harbour item's image enclosure is fetched into its file, and its row shows it.
+		RecyclerView recycler = (RecyclerView) rss.findViewById(R.id.recycler);
+		assertEquals(View.VISIBLE, recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rss_thumb).getVisibility());
+		assertEquals(View.GONE, recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rss_thumb).getVisibility());
+		File thumb = new File(thumbPath("Harbour reopens after storm"));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/files/example.com/news/harbour.png").toPath()), Files.readAllBytes(thumb.toPath()));
+		// The menu's refresh starts a new fetch, which leaves a file that is there alone.
+		Files.write(thumb.toPath(), new byte[] { 1 });
 		shadowOf(rss).clickMenuItem(R.id.refresh);
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(RssService.class.getName(), next.getComponent().getClassName());
+		AppHost.runService(next);
+		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(thumb.toPath()));
+	}
+
+	private static String thumbPath(String title) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(RssContract.ItemsTable.CONTENT_URI, new String[] { "_data" }, "title=?", new String[] { title }, null)) {
+			c.moveToFirst();
+			return c.getString(0);
+		}
 	}
 
 	@Test
