@@ -132,11 +132,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return ACTION_NEXT;
 	}
 
-	/** Plays the track the user skipped to; while stopped it only becomes the current track. */
+	/**
+	 * Plays the track the user skipped to; while stopped it only becomes the current track, and
+	 * the screens are told with the state broadcast that carries it.
+	 */
 	private void skip(int index) {
 		if (state == PlayerState.Stopped) {
 			trackIndex = index;
+			currentItem = playlist.getItem(index);
 			broadcast(new Intent(P + "broadcast.TRACK_CHANGED").putExtra(P + "extra.TRACK_INDEX", index));
+			setState(PlayerState.Stopped);
 		} else {
 			play(index, 0);
 		}

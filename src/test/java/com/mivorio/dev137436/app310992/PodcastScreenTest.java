@@ -208,6 +208,11 @@ public class PodcastScreenTest {
 		assertTrue(optionsMenu(first).findItem(R.id.goto_current_track).isVisible());
 		shadowOf(first).clickMenuItem(R.id.goto_current_track);
 		assertEquals("Episode 2: Boats", text(first, R.id.title_text));
+		// Stopped, the player only moves its current track: the screen follows that too.
+		AppHost.runService(new Intent(player.getStopAction(), null, first, AudioService.class));
+		AppHost.runService(new Intent(player.getNextAction(), null, first, AudioService.class));
+		AppHost.pump();
+		assertEquals("Episode 1: Bridges", text(first, R.id.title_text));
 
 		shadowOf(first).clickMenuItem(R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());

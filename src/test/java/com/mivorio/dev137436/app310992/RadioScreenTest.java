@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -83,6 +84,19 @@ public class RadioScreenTest {
 		click(R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, player.getState());
 		assertEquals("", text(R.id.track_title));
+
+		// Stopped, next only moves the current station: the list marks it, and play plays it.
+		click(R.id.next);
+		click(R.id.next);
+		assertTrue(isMarked(0));
+		assertFalse(isMarked(1));
+		click(R.id.play);
+		assertEquals(0, player.trackIndex);
+		assertEquals("Harbour FM", text(R.id.track_title));
+	}
+
+	private boolean isMarked(int index) {
+		return ((TextView) row(index).findViewById(R.id.track_item_title)).getTypefaceStyle() == Typeface.BOLD;
 	}
 
 	@Test
@@ -99,13 +113,6 @@ public class RadioScreenTest {
 			assertEquals(toast, ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals("OFF", radio.getSharedPreferences("com.mivorio.dev137436.app310992.AudioActivity", 0).getString("REPEAT_MODE", ""));
-
-		// Stopped, next only moves to the next station.
-		click(R.id.next);
-		click(R.id.next);
-		AudioService player = AppHost.service(AudioService.class);
-		assertEquals(AudioService.PlayerState.Stopped, player.getState());
-		assertEquals(1, player.getPlaylist().getCurrentIndex());
 	}
 
 	private List<String> waitForTrackInfo() {
