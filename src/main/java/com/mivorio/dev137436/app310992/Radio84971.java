@@ -2151,7 +2151,8 @@ public class Radio84971
     private final static String PREFS_REPEAT_MODE = "REPEAT_MODE";
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+        String storedMode = this.getAppPreferences().getString(PREFS_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = storedMode == null ? null : Playlist.ShuffleMode.valueOf(storedMode);
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;

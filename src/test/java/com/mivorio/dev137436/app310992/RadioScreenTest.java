@@ -103,6 +103,11 @@ public class RadioScreenTest {
 	public void shuffleTogglesAndRepeatCyclesWithToastsAndAreSaved() {
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		// The next start of the app, with a new player, keeps the saved choice.
+		AppHost.service(AudioService.class).setPlaylist(null);
+		radio = Robolectric.buildActivity(Radio84971.class, AppHost.launch(1)).setup().get();
+		AppHost.pump();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, AppHost.service(AudioService.class).getShuffleMode());
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 		assertEquals("SEQUENTIAL", radio.getSharedPreferences("com.mivorio.dev137436.app310992.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
