@@ -10,6 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -422,6 +423,10 @@ public class Playlist {
 				state = SaveState.LOADED;
 			} catch (JSONException e) {
 				state = SaveState.FAILED;
+			} catch (FileNotFoundException e) {
+				// No file is no failed read.
+				state = SaveState.IDLE;
+				throw e;
 			} catch (IOException e) {
 				if (state != SaveState.CANCELLED) {
 					state = SaveState.FAILED;

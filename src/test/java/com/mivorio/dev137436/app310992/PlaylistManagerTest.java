@@ -108,7 +108,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void radioListExpandsSavesAndACancelStopsTheNextExpansion() {
+	public void radioListExpandsSavesReportsAMissingFileAndACancelStopsTheNextExpansion() {
 		String prefix = Radio84971_PlaylistManager.getActionPrefix();
 		listen(prefix);
 		Radio84971_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(Radio84971_PlaylistManager.class.getName(), "Radio").build());
@@ -117,6 +117,8 @@ public class PlaylistManagerTest {
 		assertEquals(3, Radio84971_PlaylistManager.getCurrentPlaylist().size());
 		assertTrue(Radio84971_PlaylistManager.getCurrentPlaylist().getItem(0).isStreamOnly());
 		assertTrue(app.getFileStreamPath("r.json").exists());
+		AppHost.runService(Radio84971_PlaylistManager.createLoadIntent(app, "none.json"));
+		assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", lastHeard());
 
 		Playlist saved = Radio84971_PlaylistManager.getCurrentPlaylist();
 		Radio84971_PlaylistManager manager = Robolectric.buildService(Radio84971_PlaylistManager.class).create().get();
