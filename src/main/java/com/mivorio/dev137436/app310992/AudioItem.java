@@ -43,7 +43,8 @@ public class AudioItem implements Parcelable {
 	public String year = "";
 	/** Date in DateUtils2's format, or as the source gave it. */
 	public String date = "";
-	public String description = "";
+	/** null when the source gives none. */
+	public String description;
 	/** Length in seconds, 0 when unknown. */
 	public int duration;
 	public Source source = Source.FILE;

@@ -281,7 +281,7 @@ public class Playlist {
 						playlist.items.addAll(readEpisodes(files[i]));
 					} else {
 						playlist.items.add(new AudioItem(files[i], i < titles.length ? titles[i] : "",
-								i < descriptions.length ? descriptions[i] : "", AudioItem.Source.forType(type)));
+								i < descriptions.length ? descriptions[i] : null, AudioItem.Source.forType(type)));
 					}
 				}
 			} catch (IOException | XmlPullParserException e) {
@@ -453,7 +453,7 @@ public class Playlist {
 				JSONArray tracks = json.getJSONArray("tracks");
 				for (int i = 0; i < tracks.length(); i++) {
 					JSONObject t = tracks.getJSONObject(i);
-					AudioItem item = new AudioItem(t.getString("uri"), t.optString("title"), t.optString("description"),
+					AudioItem item = new AudioItem(t.getString("uri"), t.optString("title"), t.optString("description", null),
 							AudioItem.Source.valueOf(t.optString("source", AudioItem.Source.FILE.name())));
 					item.artist = t.optString("artist");
 					item.album = t.optString("album");

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app310992;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -86,6 +87,7 @@ public class PlaylistManagerTest {
 		AppHost.runService(Podcast6936_PlaylistManager.createLoadIntent(app, "p.json"));
 		assertEquals("PLAYLIST_LOADED null", lastHeard());
 		assertEquals("Episode 1: Bridges", Podcast6936_PlaylistManager.getCurrentPlaylist().getItem(1).title);
+		assertNull(Podcast6936_PlaylistManager.getCurrentPlaylist().getItem(1).description);
 
 		Thread.sleep(5);
 		AppHost.runService(Podcast6936_PlaylistManager.createLoadIntent(app, "p.json").putExtra(X + "MAX_AGE_MILLISECS", 1L));

@@ -122,6 +122,7 @@ public class PodcastScreenTest {
 		// The position is kept per episode: after another episode played, the first one opened
 		// again starts from it.
 		Podcast6936_Episode other = openEpisode(1);
+		assertEquals("No description", text(other, R.id.description_text));
 		other.findViewById(R.id.play).performClick();
 		AppHost.pump();
 		assertEquals(1, player.trackIndex);
