@@ -13,9 +13,9 @@ import java.nio.file.Files;
 /**
  * Stand-in for the outside hosts the app names (example.com and the like): a small HTTP proxy on
  * 127.0.0.1 that answers each proxy-style request ("GET http://host/path") from the file
- * stubs/files/host/path, or 404 (502, as a proxy answers, for a host it has no folder for); a "delay=ms" query, or delayMs, makes it wait that long first,
- * as a slow host would. start() points the JVM's http.proxyHost/http.proxyPort at it,
- * so no URL in the app changes.
+ * stubs/files/host/path, or 404 (502, as a proxy answers, for a host it has no folder for);
+ * delayMs makes it wait that long first, as a slow host would. start() points the JVM's
+ * http.proxyHost/http.proxyPort at it, so no URL in the app changes.
  */
 public final class StubServer {
 	private static HttpServer server;
@@ -37,7 +37,7 @@ public final class StubServer {
 	}
 
 	/** The folder that holds the files served for a host. */
-	public static File hostDir(String host) {
+	private static File hostDir(String host) {
 		return new File(root(), host);
 	}
 
@@ -48,28 +48,22 @@ public final class StubServer {
 
 	private static void answer(HttpExchange exchange) throws IOException {
 		URI uri = exchange.getRequestURI();
-		String query = uri.getQuery();
-		long delay = query != null && query.startsWith("delay=") ? Long.parseLong(query.substring(6)) : delayMs;
 		try {
-			Thread.sleep(delay);
+			Thread.sleep(delayMs);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
-		File file = new File(hostDir(host), uri.getPath());
-		if (host == null || !file.isFile()) {
-			exchange.sendResponseHeaders(host != null && hostDir(host).isDirectory() ? 404 : 502, -1);
+		File file = new File(hostDir(uri.getHost()), uri.getPath());
+		if (!file.isFile()) {
+			exchange.sendResponseHeaders(hostDir(uri.getHost()).isDirectory() ? 404 : 502, -1);
 			exchange.close();
 			return;
 		}
 		byte[] body = Files.readAllBytes(file.toPath());
 		exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
-		boolean head = exchange.getRequestMethod().equals("HEAD");
-		exchange.sendResponseHeaders(200, head ? -1 : body.length);
-		if (!head) {
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
 		}
 		exchange.close();
 	}
@@ -78,7 +72,6 @@ public final class StubServer {
 		if (name.endsWith(".xml")) return "application/rss+xml";
 		if (name.endsWith(".mp3")) return "audio/mpeg";
 		if (name.endsWith(".html")) return "text/html";
-		if (name.endsWith(".json")) return "application/json";
 		return "application/octet-stream";
 	}
 }

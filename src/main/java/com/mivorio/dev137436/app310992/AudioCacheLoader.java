@@ -16,15 +16,13 @@ import java.io.IOException;
  * Other answers: FILE_NOT_FOUND, ERROR. Each echoes FILENAME and MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService {
-	private static final String P = "com.mivorio.dev137436.app310992.";
-
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String fileName = intent.getStringExtra(P + "extra.FILENAME");
+		String fileName = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FILENAME");
 		String outcome;
 		try {
 			AudioCacheService.putCacheMap(fileName, read(this, fileName));
@@ -34,10 +32,10 @@ public class AudioCacheLoader extends IntentService {
 		} catch (IOException e) {
 			outcome = "ERROR";
 		}
-		Intent reply = new Intent(P + "AudioCacheLoader.broadcast." + outcome);
+		Intent reply = new Intent("com.mivorio.dev137436.app310992.AudioCacheLoader.broadcast." + outcome);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtra(P + "extra.FILENAME", fileName);
-		reply.putExtra(P + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false));
+		reply.putExtra("com.mivorio.dev137436.app310992.extra.FILENAME", fileName);
+		reply.putExtra("com.mivorio.dev137436.app310992.extra.MERGE_AND_DELETE", intent.getBooleanExtra("com.mivorio.dev137436.app310992.extra.MERGE_AND_DELETE", false));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
 	}
 

@@ -16,8 +16,6 @@ import java.io.IOException;
  * as a foreground service; answers SAVED, CANCELLED (no map registered) or ERROR.
  */
 public class AudioCacheSaver extends IntentService {
-	private static final String P = "com.mivorio.dev137436.app310992.";
-
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
 	}
@@ -38,15 +36,15 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String fileName = intent.getStringExtra(P + "extra.FILENAME");
+		String fileName = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FILENAME");
 		AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
 		String outcome = "CANCELLED";
 		if (map != null) {
 			outcome = save(this, fileName, map) ? "SAVED" : "ERROR";
 		}
-		Intent reply = new Intent(P + "AudioCacheSaver.broadcast." + outcome);
+		Intent reply = new Intent("com.mivorio.dev137436.app310992.AudioCacheSaver.broadcast." + outcome);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtra(P + "extra.FILENAME", fileName);
+		reply.putExtra("com.mivorio.dev137436.app310992.extra.FILENAME", fileName);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
 		stopForeground(true);
 	}

@@ -14,8 +14,6 @@ import java.io.IOException;
  * registered. Answers SAVED (with KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT), CANCELLED or ERROR.
  */
 public class AudioCacheUpdater extends IntentService {
-	private static final String P = "com.mivorio.dev137436.app310992.";
-
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
 	}
@@ -28,11 +26,11 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String fileName = intent.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME");
-		String key = intent.getStringExtra(P + "extra.KEY");
-		String path = intent.getStringExtra(P + "extra.PATH");
+		String fileName = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.AUDIO_CACHE_FILENAME");
+		String key = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.KEY");
+		String path = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.PATH");
 		String outcome = "CANCELLED";
-		if (P.concat("AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())) {
+		if ("com.mivorio.dev137436.app310992.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
 			AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
 			outcome = "ERROR";
 			try {
@@ -54,7 +52,7 @@ public class AudioCacheUpdater extends IntentService {
 				// Answered as ERROR.
 			}
 		}
-		Intent reply = new Intent(P + "AudioCacheUpdater.broadcast." + outcome);
+		Intent reply = new Intent("com.mivorio.dev137436.app310992.AudioCacheUpdater.broadcast." + outcome);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		reply.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);

@@ -21,12 +21,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 	public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
-	private static final String P = "com.mivorio.dev137436.app310992.";
-	static final String ACTION_PLAY = P + "audio.action.PLAY";
-	static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-	static final String ACTION_STOP = P + "audio.action.STOP";
-	static final String ACTION_PREV = P + "audio.action.PREV";
-	static final String ACTION_NEXT = P + "audio.action.NEXT";
+	static final String ACTION_PLAY = "com.mivorio.dev137436.app310992.audio.action.PLAY";
+	static final String ACTION_PAUSE = "com.mivorio.dev137436.app310992.audio.action.PAUSE";
+	static final String ACTION_STOP = "com.mivorio.dev137436.app310992.audio.action.STOP";
+	static final String ACTION_PREV = "com.mivorio.dev137436.app310992.audio.action.PREV";
+	static final String ACTION_NEXT = "com.mivorio.dev137436.app310992.audio.action.NEXT";
 	/** The cache file whose downloads are played from disk. */
 	private static final String CACHE_FILE = "audio_cache.dat";
 	private static final long POSITION_PERIOD_MS = 1000;
@@ -81,10 +80,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent == null ? null : intent.getAction();
 		if (ACTION_PLAY.equals(action)) {
-			playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
+			playerType = intent.getIntExtra("com.mivorio.dev137436.app310992.extra.PLAYER_TYPE", playerType);
 			adoptRequestedPlaylist(intent);
-			int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
-			play(index >= 0 ? index : (playlist == null ? -1 : playlist.getCurrentIndex()), intent.getIntExtra(P + "extra.SEEK_TO", 0));
+			int index = intent.getIntExtra("com.mivorio.dev137436.app310992.extra.TRACK_INDEX", -1);
+			play(index >= 0 ? index : (playlist == null ? -1 : playlist.getCurrentIndex()), intent.getIntExtra("com.mivorio.dev137436.app310992.extra.SEEK_TO", 0));
 		} else if (ACTION_PAUSE.equals(action)) {
 			pause();
 		} else if (ACTION_STOP.equals(action)) {
@@ -100,11 +99,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * from its playlist manager.
 	 */
 	private void adoptRequestedPlaylist(Intent intent) {
-		String id = intent.getStringExtra(P + "extra.PLAYLIST_ID");
+		String id = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.PLAYLIST_ID");
 		if (id == null || (playlist != null && id.equals(playlist.id))) {
 			return;
 		}
-		String prefix = intent.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX");
+		String prefix = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.PLAYLIST_MANAGER_PREFIX");
 		Playlist managed = Radio84971_PlaylistManager.getActionPrefix().equals(prefix) ? Radio84971_PlaylistManager.getCurrentPlaylist()
 				: Podcast6936_PlaylistManager.getActionPrefix().equals(prefix) ? Podcast6936_PlaylistManager.getCurrentPlaylist() : null;
 		if (managed != null && id.equals(managed.id)) {
@@ -140,7 +139,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (state == PlayerState.Stopped) {
 			trackIndex = index;
 			currentItem = playlist.getItem(index);
-			broadcast(new Intent(P + "broadcast.TRACK_CHANGED").putExtra(P + "extra.TRACK_INDEX", index));
+			broadcast(new Intent("com.mivorio.dev137436.app310992.broadcast.TRACK_CHANGED").putExtra("com.mivorio.dev137436.app310992.extra.TRACK_INDEX", index));
 			setState(PlayerState.Stopped);
 		} else {
 			play(index, 0);
@@ -181,7 +180,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else {
 				player.setDataSource(item.uri);
 			}
-			broadcast(new Intent(P + "broadcast.TRACK_CHANGED").putExtra(P + "extra.TRACK_INDEX", index));
+			broadcast(new Intent("com.mivorio.dev137436.app310992.broadcast.TRACK_CHANGED").putExtra("com.mivorio.dev137436.app310992.extra.TRACK_INDEX", index));
 			setState(PlayerState.Preparing);
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
@@ -215,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		mp.start();
 		setState(PlayerState.Playing);
-		broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", getTitle()));
+		broadcast(new Intent("com.mivorio.dev137436.app310992.broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra("com.mivorio.dev137436.app310992.extra.NOW_PLAYING_TEXT", getTitle()));
 	}
 
 	/** The next track follows the repeat mode; after the last one with repeat off, it stops. */
@@ -239,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void fail(String message) {
 		release();
 		setState(PlayerState.Stopped);
-		broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+		broadcast(new Intent("com.mivorio.dev137436.app310992.broadcast.ERROR").putExtra("com.mivorio.dev137436.app310992.extra.ERROR_MESSAGE", message));
 	}
 
 	private void setState(PlayerState newState) {
@@ -247,8 +246,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null) {
 			playlist.playerState = newState;
 		}
-		broadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", newState.name())
-				.putExtra(P + "extra.PLAYER_TYPE", playerType).putExtra(P + "extra.CURRENT_ITEM", currentItem));
+		broadcast(new Intent("com.mivorio.dev137436.app310992.broadcast.STATE_CHANGED").putExtra("com.mivorio.dev137436.app310992.extra.STATE", newState.name())
+				.putExtra("com.mivorio.dev137436.app310992.extra.PLAYER_TYPE", playerType).putExtra("com.mivorio.dev137436.app310992.extra.CURRENT_ITEM", currentItem));
 		handler.removeCallbacks(positionUpdater);
 		if (newState == PlayerState.Playing) {
 			handler.post(positionUpdater);
@@ -256,8 +255,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void broadcastPosition(int position) {
-		broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.FILE", currentItem.uri)
-				.putExtra(P + "extra.SEEK_POSITION", position));
+		broadcast(new Intent("com.mivorio.dev137436.app310992.broadcast.POSITION_CHANGED").putExtra("com.mivorio.dev137436.app310992.extra.FILE", currentItem.uri)
+				.putExtra("com.mivorio.dev137436.app310992.extra.SEEK_POSITION", position));
 	}
 
 	private void broadcast(Intent intent) {

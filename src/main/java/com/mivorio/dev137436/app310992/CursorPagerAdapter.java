@@ -11,12 +11,10 @@ import android.support.v4.view.PagerAdapter;
  * One page per cursor row; the subclass makes the page's fragment from the row.
  */
 public abstract class CursorPagerAdapter extends FragmentStatePagerAdapter {
-	protected final Context context;
 	private Cursor cursor;
 
 	public CursorPagerAdapter(Context context, FragmentManager fm) {
 		super(fm);
-		this.context = context;
 	}
 
 	/**

@@ -25,13 +25,11 @@ import java.util.concurrent.Executors;
  * asked for no later than its TIMESTAMP, and is answered CANCELLED even when nothing was running.
  */
 public class FileDownloader extends Service {
-	private static final String P = "com.mivorio.dev137436.app310992.";
-	static final String ACTION_CANCEL = P + "FileDownloader.action.CANCEL";
-	static final String BROADCAST = P + "FileDownloader.broadcast.";
-	static final String EXTRA_FROM_URI = P + "extra.FROM_URI";
-	static final String EXTRA_TO_PATH = P + "extra.TO_PATH";
-	static final String EXTRA_TIMESTAMP = P + "extra.TIMESTAMP";
-	static final String EXTRA_FILENAME = P + "extra.AUDIO_CACHE_FILENAME";
+	static final String ACTION_CANCEL = "com.mivorio.dev137436.app310992.FileDownloader.action.CANCEL";
+	static final String BROADCAST = "com.mivorio.dev137436.app310992.FileDownloader.broadcast.";
+	static final String EXTRA_FROM_URI = "com.mivorio.dev137436.app310992.extra.FROM_URI";
+	static final String EXTRA_TO_PATH = "com.mivorio.dev137436.app310992.extra.TO_PATH";
+	static final String EXTRA_TIMESTAMP = "com.mivorio.dev137436.app310992.extra.TIMESTAMP";
 
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 	/** Requests not yet finished, by uri. */
@@ -92,7 +90,7 @@ public class FileDownloader extends Service {
 		try {
 			if (isCancelled(request)) {
 				outcome = "CANCELLED";
-			} else if (target.exists() && !request.getBooleanExtra(P + "extra.OVERWRITE", false)) {
+			} else if (target.exists() && !request.getBooleanExtra("com.mivorio.dev137436.app310992.extra.OVERWRITE", false)) {
 				outcome = "DOWNLOADED";
 			} else {
 				send("DOWNLOADING", request);
@@ -107,7 +105,7 @@ public class FileDownloader extends Service {
 		}
 		Intent reply = new Intent(request);
 		if (message != null) {
-			reply.putExtra(P + "extra.ERROR_MESSAGE", message);
+			reply.putExtra("com.mivorio.dev137436.app310992.extra.ERROR_MESSAGE", message);
 		}
 		send(outcome, reply);
 	}
@@ -116,7 +114,7 @@ public class FileDownloader extends Service {
 	private boolean fetch(Intent request, File temp, File target) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(request.getStringExtra(EXTRA_FROM_URI)).openConnection();
 		try {
-			String accept = request.getStringExtra(P + "extra.ACCEPT_HEADER");
+			String accept = request.getStringExtra("com.mivorio.dev137436.app310992.extra.ACCEPT_HEADER");
 			if (accept != null) {
 				connection.setRequestProperty("Accept", accept);
 			}
@@ -127,7 +125,7 @@ public class FileDownloader extends Service {
 				throw new IOException("HTTP " + code);
 			}
 			String type = connection.getContentType();
-			ArrayList<String> unacceptable = request.getStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES");
+			ArrayList<String> unacceptable = request.getStringArrayListExtra("com.mivorio.dev137436.app310992.extra.UNACCEPTABLE_MIME_TYPES");
 			if (type != null && unacceptable != null) {
 				for (String bad : unacceptable) {
 					if (type.toLowerCase().startsWith(bad)) {
@@ -149,7 +147,7 @@ public class FileDownloader extends Service {
 					done += n;
 					if (System.currentTimeMillis() - lastReport >= 250) {
 						lastReport = System.currentTimeMillis();
-						send("PROGRESS", new Intent(request).putExtra(P + "extra.PROGRESS_BYTES", done).putExtra(P + "extra.TOTAL_BYTES", total));
+						send("PROGRESS", new Intent(request).putExtra("com.mivorio.dev137436.app310992.extra.PROGRESS_BYTES", done).putExtra("com.mivorio.dev137436.app310992.extra.TOTAL_BYTES", total));
 					}
 				}
 			}

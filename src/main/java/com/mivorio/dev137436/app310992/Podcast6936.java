@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
  */
 public class Podcast6936 extends MivorioActivity implements TrackListAdapter.TrackClickListener {
 	private static final String PLAYLIST_FILE = "Podcast6936_playlist.json";
-	private static final String X = "com.mivorio.dev137436.app310992.PlaylistManager.extra.";
 	private static final MivorioActivity.DesignChecker designChecker = new MivorioActivity.DesignChecker();
 
 	private TrackListAdapter adapter;
@@ -86,15 +85,14 @@ public class Podcast6936 extends MivorioActivity implements TrackListAdapter.Tra
 	@Override
 	public void onStart() {
 		super.onStart();
-		String prefix = Podcast6936_PlaylistManager.getActionPrefix();
-		IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
-		filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-		filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+		IntentFilter filter = new IntentFilter(Podcast6936_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+		filter.addAction(Podcast6936_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+		filter.addAction(Podcast6936_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getAction().endsWith("PLAYLIST_NOT_LOADED")) {
+				if (Podcast6936_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
 					expandPlaylist();
 				} else {
 					adapter.setPlaylist(Podcast6936_PlaylistManager.getCurrentPlaylist());
@@ -106,9 +104,9 @@ public class Podcast6936 extends MivorioActivity implements TrackListAdapter.Tra
 		if (playlist != null && playlist.size() > 0) {
 			adapter.setPlaylist(playlist);
 		} else if (!Podcast6936_PlaylistManager.isLoadingOrExpanding(this)) {
-			Intent load = new Intent(prefix + "action.LOAD", null, this, Podcast6936_PlaylistManager.class);
-			load.putExtra(X + "FILENAME", PLAYLIST_FILE);
-			load.putExtra(X + "MAX_AGE_MILLISECS", 24 * 3600 * 1000L);
+			Intent load = new Intent(Podcast6936_PlaylistManager.ACTION_LOAD, null, this, Podcast6936_PlaylistManager.class);
+			load.putExtra(Podcast6936_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+			load.putExtra(Podcast6936_PlaylistManager.EXTRA_MAX_AGE, 24 * 3600 * 1000L);
 			startService(load);
 		}
 	}
@@ -124,13 +122,13 @@ public class Podcast6936 extends MivorioActivity implements TrackListAdapter.Tra
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.title = getString(R.string.Podcast6936_activity_title);
 		Podcast6936_PlaylistManager.setCurrentPlaylist(builder.build());
-		Intent expand = new Intent(Podcast6936_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Podcast6936_PlaylistManager.class);
-		expand.putExtra(X + "FILES_RES_ID", R.array.Podcast6936_track_files);
-		expand.putExtra(X + "TITLES_RES_ID", R.array.Podcast6936_track_titles);
-		expand.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Podcast6936_track_descriptions);
-		expand.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Podcast6936_track_types);
-		expand.putExtra(X + "FILENAME", PLAYLIST_FILE);
-		expand.putExtra(X + "SAVE_AFTER_EXPANDING", true);
+		Intent expand = new Intent(Podcast6936_PlaylistManager.ACTION_EXPAND, null, this, Podcast6936_PlaylistManager.class);
+		expand.putExtra(Podcast6936_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Podcast6936_track_files);
+		expand.putExtra(Podcast6936_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Podcast6936_track_titles);
+		expand.putExtra(Podcast6936_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Podcast6936_track_descriptions);
+		expand.putExtra(Podcast6936_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Podcast6936_track_types);
+		expand.putExtra(Podcast6936_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+		expand.putExtra(Podcast6936_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 		startService(expand);
 	}
 

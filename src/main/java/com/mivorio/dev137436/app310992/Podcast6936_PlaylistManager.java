@@ -277,7 +277,7 @@ public class Podcast6936_PlaylistManager extends IntentService {
                         if (originalPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                // Stored in the field before addTracks/build so that a cancel
+                                // Stored in the field before withTracks/build so that a cancel
                                 // arriving on the main thread can reach the builder while it runs.
                                 expander =
                                         new Playlist.PlaylistBuilder(
@@ -364,7 +364,7 @@ public class Podcast6936_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
-                // Taken before open(), so the time spent opening is not counted in the age.
+                // Taken before load(), so the time spent loading is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (! loader.isCancelled() && ! loader.isFailed()) {

@@ -651,10 +651,6 @@ public class Radio84971
         return dialog;
     }
 
-    /**
-     * Fills the track info dialog from the trackInfo fields. It is filled only while
-     * showingTrackInfo is set and its view exists; otherwise it shows whatever it held before.
-     */
     void prepareTrackInfoDialog() {
         // The info dialog is filled only while showingTrackInfo is set and its view
         // exists. Otherwise it shows whatever it held before.

@@ -23,17 +23,15 @@ import java.net.URL;
  * RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
-	private static final String P = "com.mivorio.dev137436.app310992.SetRingtoneService.";
-
 	public SetRingtoneService() {
 		super("SetRingtoneService");
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-		String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-		int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		AudioItem item = intent.getParcelableExtra("com.mivorio.dev137436.app310992.SetRingtoneService.AUDIO_ITEM");
+		String folder = intent.getStringExtra("com.mivorio.dev137436.app310992.SetRingtoneService.AUDIO_FOLDER");
+		int type = intent.getIntExtra("com.mivorio.dev137436.app310992.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String outcome = "ERROR";
 		try {
 			File file = copy(item, folder, type);
@@ -52,9 +50,8 @@ public class SetRingtoneService extends IntentService {
 		} catch (IOException | RuntimeException e) {
 			// Answered as ERROR.
 		}
-		Intent reply = new Intent(P + outcome);
+		Intent reply = new Intent("com.mivorio.dev137436.app310992.SetRingtoneService." + outcome);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtra(P + "RINGTONE_TYPE", type);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,15 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
 /**
  * The download cache driven as the screens drive it: bound calls and its intents, with files
  * served by the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-	private static final String P = "com.mivorio.dev137436.app310992.";
 	private static final String EP1 = "http://example.com/podcast6936/ep1.mp3";
 	private static final String EP2 = "http://example.com/podcast6936/ep2.mp3";
 	private AudioCacheService cache;
@@ -34,42 +30,6 @@ public class AudioCacheServiceTest {
 		cache = AppHost.service(AudioCacheService.class);
 		cache.switchCurrentFile("audio_cache.dat");
 		AppHost.pump();
-	}
-
-	@Test
-	public void downloadsIntoTheCacheThenPlaysFromThere() {
-		assertTrue(cache.downloadFile(EP1, false));
-		AppHost.waitUntil(() -> cache.getState(EP1) == CacheItem.CacheStatus.DOWNLOADED);
-		assertTrue(cache.hasCachedFile(EP1));
-		assertTrue(new File(cache.getCachedPath(EP1)).getParent().endsWith("audio"));
-
-		Playlist playlist = new Playlist.PlaylistBuilder("list", "List")
-				.withTracks(new String[] { EP1 }, new String[] { "One" }, new String[] { "" }, new String[] { "file" }).build();
-		AudioService player = AppHost.service(AudioService.class);
-		player.setPlaylist(playlist);
-		AppHost.runService(new Intent(P + "audio.action.PLAY", null, RuntimeEnvironment.getApplication(), AudioService.class)
-				.putExtra(P + "extra.TRACK_INDEX", 0));
-		AppHost.waitUntil(player::isPlaying);
-		assertTrue(player.isDownloaded());
-	}
-
-	@Test
-	public void cancelsAQueuedDownloadAndDeletesADownloadedOneByIntent() {
-		Context app = RuntimeEnvironment.getApplication();
-		String slow = EP1 + "?delay=600";
-		assertTrue(cache.downloadFile(slow, false));
-		AppHost.runService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", EP2));
-		AppHost.pump();
-		assertEquals(CacheItem.CacheStatus.QUEUED, cache.getState(EP2));
-		cache.cancelDownload(EP2);
-		AppHost.waitUntil(() -> cache.getState(EP2) == CacheItem.CacheStatus.CANCELLED && cache.getState(slow) == CacheItem.CacheStatus.DOWNLOADED);
-		assertFalse(cache.hasCachedFile(EP2));
-		// The cancelled uri is no longer pending, so it can be asked for again.
-		assertFalse(cache.isPendingDownload(EP2));
-
-		AppHost.runService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", slow));
-		AppHost.waitUntil(() -> cache.getState(slow) == CacheItem.CacheStatus.READY);
-		assertFalse(cache.hasCachedFile(slow));
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +20,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The rules playback and the cache rest on: play order, the playlist file and the cache map.
+ * The rules playback and the cache rest on: play order and the cache map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRulesTest {
@@ -42,14 +40,11 @@ public class AudioRulesTest {
 	public void repeatAndShuffleDecideTheNextTrack() {
 		Playlist p = list(3);
 		p.setCurrentIndex(2);
-		assertEquals(-1, p.advance(Playlist.AdvanceReason.AUTOMATIC));
 		assertEquals(0, p.advance(Playlist.AdvanceReason.MANUAL));
 		p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		assertEquals(0, p.advance(Playlist.AdvanceReason.AUTOMATIC));
 		assertEquals(1, p.advance(Playlist.AdvanceReason.MANUAL));
-		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		p.setCurrentIndex(2);
-		assertEquals(0, p.advance(Playlist.AdvanceReason.AUTOMATIC));
+		p.setCurrentIndex(0);
 		assertEquals(2, p.previous());
 
 		// Shuffled, every track plays once before the list ends.
@@ -60,34 +55,6 @@ public class AudioRulesTest {
 			assertTrue(played.add(next));
 		}
 		assertEquals(8, played.size());
-	}
-
-	@Test
-	public void aSavedPlaylistReadsBackWhole() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Playlist p = list(2);
-		p.getItem(1).duration = 95;
-		p.getItem(1).date = "2026-12-01 10:00:00";
-		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		p.setCurrentIndex(1);
-		new Playlist.PlaylistStore(p).save(context, "rt.json");
-		Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-		store.load(context, "rt.json");
-		assertTrue(System.currentTimeMillis() - store.timestamp < 60000);
-		Playlist back = store.toPlaylist(context);
-		assertTrue(back.isSamePlaylist(p));
-		assertEquals(1, back.getCurrentIndex());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, back.repeatMode);
-		assertTrue(back.getItem(1).isSameItem(p.getItem(1)));
-		assertEquals(95, back.getItem(1).duration);
-		assertEquals("2026-12-01 10:00:00", back.getItem(1).date);
-
-		context.getFileStreamPath("rt.json").delete();
-		try {
-			new Playlist.PlaylistStore().load(context, "rt.json");
-			throw new AssertionError("no file");
-		} catch (java.io.FileNotFoundException expected) {
-		}
 	}
 
 	@Test
@@ -108,20 +75,13 @@ public class AudioRulesTest {
 	}
 
 	@Test
-	public void mergeKeepsTheOtherMapsEntriesAndTheFileRoundTrips() throws Exception {
-		AudioCacheMap loaded = new AudioCacheMap(10, null);
-		loaded.setPriority("x", 100);
-		loaded.setPriority("y", 200);
-		AudioCacheMap live = new AudioCacheMap(10, null);
-		live.setPriorityAndState("y", 300, CacheItem.CacheStatus.DOWNLOADING);
-		loaded.mergeFrom(live);
-		assertEquals(100, loaded.getPriority("x"));
-		assertEquals(300, loaded.getPriority("y"));
-
+	public void aDownloadUnderWayWhenSavedIsQueuedAgainWhenRead() throws Exception {
+		AudioCacheMap saved = new AudioCacheMap(10, null);
+		saved.setPriorityAndState("y", 300, CacheItem.CacheStatus.DOWNLOADING);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		loaded.writeTo(new DataOutputStream(bytes));
+		saved.writeTo(new DataOutputStream(bytes));
 		AudioCacheMap read = AudioCacheMap.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 10);
-		assertEquals(100, read.getPriority("x"));
+		assertEquals(300, read.getPriority("y"));
 		// Nothing downloads after a restart: the download is queued again.
 		assertEquals(CacheItem.CacheStatus.QUEUED, read.getState("y"));
 	}

@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
 		Playlist original = new Playlist.PlaylistBuilder("podcast", "Example podcast").build();
 		Podcast6936_PlaylistManager.setCurrentPlaylist(original);
 		Intent intent = expand(Podcast6936_PlaylistManager.class, prefix, "Podcast6936", "p.json")
-				.putExtra(X + "FILES_RES_ID", R.array.Radio84971_track_titles);
+				.putExtra(X + "FILES_RES_ID", R.array.Radio84971_track_files);
 		AppHost.runService(intent);
 		assertEquals("ERROR ERROR_EXPANDING", lastHeard());
 		assertTrue(Podcast6936_PlaylistManager.getCurrentPlaylist() == original);

@@ -32,6 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreenTest {
 	private static final int TRACK_INFO = 6;
+	private static final int TRACK_INFO_DIALOG = 2;
 	private ActivityController<Radio84971> controller;
 	private Radio84971 radio;
 
@@ -137,7 +138,12 @@ public class RadioScreenTest {
 		controller.recreate();
 		radio = controller.get();
 		AppHost.pump();
-		Dialog restored = ShadowDialog.getLatestDialog();
+		// Android shows a managed dialog again after the activity is recreated; Robolectric's
+		// showDialog keeps no such state, so that part is done here. The recreated activity fills
+		// the dialog from what it restored.
+		assertTrue(radio.showingTrackInfo);
+		radio.showDialog(TRACK_INFO_DIALOG);
+		Dialog restored = shadowOf(radio).getDialogById(TRACK_INFO_DIALOG);
 		assertTrue(restored.isShowing());
 		assertTrue(AppHost.texts(restored.getWindow().getDecorView()).contains("Harbour FM\n\nHarbour Song - The Band"));
 	}

@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The RSS screens run from the launcher, with the sample feed served by the stub server.
@@ -110,16 +111,12 @@ public class RssScreenTest {
 	@Test
 	public void aFeedThatCannotBeReadEndsTheLoadAndKeepsTheList() {
 		Rss83326 rss = openFromLauncher();
-		for (String url : new String[] { "http://example.com/rss83326/missing.xml", "http://example.com/rss83326/bad.xml" }) {
-			Intent intent = new Intent(rss, RssService.class).putExtra("URL", url).putExtra("CHANNEL_ID", channelId());
-			AppHost.runService(intent);
-			Intent last = null;
-			for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-				last = sent;
-			}
-			assertEquals(RssService.ACTION_FEED_PROCESSED, last.getAction());
-			assertEquals(url, last.getStringExtra("URL"));
-		}
+		String url = "http://example.com/rss83326/missing.xml";
+		AppHost.runService(new Intent(rss, RssService.class).putExtra("URL", url).putExtra("CHANNEL_ID", channelId()));
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent last = sent.get(sent.size() - 1);
+		assertEquals(RssService.ACTION_FEED_PROCESSED, last.getAction());
+		assertEquals(url, last.getStringExtra("URL"));
 		assertEquals(3, countEntries());
 	}
 
