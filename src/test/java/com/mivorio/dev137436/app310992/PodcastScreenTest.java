@@ -181,7 +181,6 @@ public class PodcastScreenTest {
 		Podcast6936_Episode episode = openEpisode(0);
 		StubServer.delayMs = 800;
 		AppHost.contextMenu(episode, episode.findViewById(R.id.play), -1, 12);
-		AppHost.pump();
 		assertTrue(optionsMenu(episode).findItem(R.id.cancel_download).isVisible());
 		shadowOf(episode).clickMenuItem(R.id.cancel_download);
 		AppHost.waitUntil(() -> cache.getState(EP2) == CacheItem.CacheStatus.CANCELLED);
