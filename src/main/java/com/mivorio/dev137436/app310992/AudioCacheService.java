@@ -313,14 +313,19 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	}
 
 	/**
-	 * With no registered map, the service starts from an empty one, registers it and asks the
+	 * With no registered map, the service starts from a new one, registers it and asks the
 	 * loader to read the file. When LOADED arrives for the current file, this runs again with load
 	 * true.
 	 */
 	private void setCurrentFile(String fileName, boolean load) {
 		AudioCacheMap cacheMap = getCacheMap(fileName);
 		if (cacheMap == null) {
+			AudioCacheMap previous = cache;
 			cache = new AudioCacheMap(1024, deleteCallback);
+			// On the first selection, the entries gathered before it carry over.
+			if (load && previous != null) {
+				cache.mergeFrom(previous);
+			}
 			cache.statusListener = statusCallback;
 			putCacheMap(fileName, cache);
 			startLoader(fileName);
@@ -551,7 +556,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		if (isPendingDownload(fromUri)) {
 			return true;
 		}
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		String toPath;
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -567,6 +571,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 				}
 			}
 			if (NetworkState.isNetworkAvailable()) {
+				// Only a queued download counts as foreground work; the downloader's reply ends it.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cache.setState(fromUri, CacheItem.CacheStatus.QUEUED);
 				File dir = new File(cache.getCacheDir());
 				// The mkdirs result is ignored because it is also false when the directory already

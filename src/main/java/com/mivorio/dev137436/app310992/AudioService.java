@@ -381,8 +381,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager is replacing this list by its expanded form: the screen hands the new
-	 * list over when it gets it; playback goes on meanwhile.
+	 * A playlist manager expanded a list: the service takes it as it takes a loaded one.
 	 */
-	static void onPlaylistExpanded(Playlist original) {}
+	static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
+	}
 }

@@ -68,10 +68,10 @@ public class Podcast6936_Episode extends MivorioActivity {
           if (Podcast6936_Episode.this.audioCacheService != null
               && Podcast6936_Episode.this.playlist != null) {
             // The playback position is stored as the cache item's priority; restoreProgress and
-            // setupSeekBar later read it back into the seek bar. -1 means no audio service is
-            // bound, so only the state is updated.
+            // setupSeekBar later read it back into the seek bar. -1 means the audio service is
+            // not on this track, so only the state is updated.
             int j = -1;
-            if (Podcast6936_Episode.this.audioService != null)
+            if (Podcast6936_Episode.this.isTrackActive())
               j = Podcast6936_Episode.this.audioService.getPosition();
             if (j != -1)
               Podcast6936_Episode.this.audioCacheService.setPriorityAndState(string, j,
@@ -1586,8 +1586,8 @@ public class Podcast6936_Episode extends MivorioActivity {
   }
 
   /**
-   * The cache "priority" holds the last saved playback position for a uri. Only a positive value
-   * moves the seek bar; 0 or less leaves it as it is.
+   * The cache "priority" holds the last saved playback position for a uri. 0 or less, no saved
+   * position, sets the seek bar back to the start.
    */
   private void restoreProgress(String uri) {
     if(null != this.audioCacheService) {
@@ -1598,6 +1598,8 @@ public class Podcast6936_Episode extends MivorioActivity {
           seekBar.setProgress(priority);
           setTimeCurrent(FormatUtils.formatTime(priority));
         }
+      } else {
+        resetSeekBar();
       }
     }
   }
@@ -1912,10 +1914,11 @@ public class Podcast6936_Episode extends MivorioActivity {
 
   /**
    * Applies the service's current state to the controls the same way a STATE_CHANGED broadcast
-   * would. Nothing happens while unbound.
+   * would: only when it is on this track, else the play button shows. Nothing happens while
+   * unbound.
    */
   private void syncPlaybackState() {
-    if(null != this.audioService) {
+    if(isTrackActive()) {
       boolean isPlaying = this.audioService.isPlaying();
       this.setPlayPauseVisibility(isPlaying);
       AudioService.PlayerState playerState = this.audioService.getState();
@@ -1944,6 +1947,9 @@ public class Podcast6936_Episode extends MivorioActivity {
           }
         }
       }
+    } else if(null != this.audioService) {
+      setPlayPauseVisibility(false);
+      stopBlink();
     }
   }
 

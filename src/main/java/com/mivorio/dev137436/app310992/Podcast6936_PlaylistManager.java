@@ -229,8 +229,7 @@ public class Podcast6936_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                            // LOADING if the store reported failure without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -273,6 +272,7 @@ public class Podcast6936_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             Resources res = getResources();
@@ -318,9 +318,9 @@ public class Podcast6936_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistLoadStatus.EXPANDED);
-                        // AudioService receives the original playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -379,6 +379,8 @@ public class Podcast6936_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistLoadStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistLoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 setStatus(PlaylistLoadStatus.NOT_FOUND);

@@ -173,10 +173,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	}
     
 	/**
-	 * This field is static, so it holds the URL of the most recently created instance of any
-	 * subclass. Both receivers match broadcasts against this value.
+	 * The URL of this activity's feed. Both receivers match broadcasts against this value.
 	 */
-	private static String feedUrl; 
+	private String feedUrl; 
     private RSSStartReceiver startReceiver;
     private RSSResponseReceiver responseReceiver;
 

@@ -148,7 +148,9 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	    			ActivityLauncher.launch(this, upIntent);
 	    			return true;
 	    		}
-	    		// Without an up intent, fall through to sharing.
+	    		// Without an up intent, Up goes back.
+	    		finish();
+	    		return true;
 	    	case R.id.share: {
 	            Intent i = null;
 	            
@@ -166,7 +168,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	                i.setType("text/plain");
 
 	                // Include the colon and space after the title if the title is present (default).
-	                String titleText = String.valueOf(title);
+	                String titleText = title == null ? "" : title;
 	                i.putExtra(Intent.EXTRA_TEXT, (titleText.equals("") ? titleText : titleText + ": ") + link);
 	        	}
 	        	

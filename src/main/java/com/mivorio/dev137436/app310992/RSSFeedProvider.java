@@ -66,8 +66,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		
 		@Override
 		public final void onCreate(final SQLiteDatabase db) {
-			// title and link are each UNIQUE on their own, while findChannelId matches on both
-			// together.
+			// title and link are each UNIQUE on their own, and findChannelId matches on either.
 			db.execSQL(
 				"CREATE TABLE rssfeed_channel (" +
 					"_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -166,6 +165,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 					final long channelID = cursorIcons.getLong(0);
 					final SQLiteStatement sqlStatement = db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + String.valueOf(channelID));
 					final long numberOfItems = sqlStatement.simpleQueryForLong();
+					sqlStatement.close();
 					if (numberOfItems > 200) {
 						// LIMIT -1 OFFSET 100 selects every row after the first 100. pubdate is
 						// TEXT, so the order is string order.
@@ -182,6 +182,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 								}
 							} while (cursorOld.moveToNext());
 						}
+						cursorOld.close();
 						// Same subquery as above, so the deleted rows are exactly those whose
 						// files were just removed.
 						db.execSQL("DELETE FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + channelID + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)");
@@ -198,13 +199,13 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	}
 
 	/**
-	 * Returns the _id of the channel matching both title and link, or null when there is none.
+	 * Returns the _id of the channel matching the title or the link, or null when there is none.
 	 */
 	private static Long findChannelId(final SQLiteDatabase db, final String title, final String link) {
 		Cursor cursor = null;
 		Long id = null;
 		try {
-			cursor = db.rawQuery("SELECT * FROM rssfeed_channel WHERE title=? AND link=?", new String[] { title, link });
+			cursor = db.rawQuery("SELECT * FROM rssfeed_channel WHERE title=? OR link=?", new String[] { title, link });
 			if (cursor.moveToFirst()) {
 				id = cursor.getLong(0);
 			}
@@ -372,7 +373,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	public final Uri insertInTransaction(final Uri uri, final ContentValues values) {
 		// has_date is a control flag, not a column, and defaults to true. When false, pubdate is
 		// left out of the fallback duplicate match.
-		Boolean hasDate = values.getAsBoolean("has_date");
+		Boolean hasDate = values != null ? values.getAsBoolean("has_date") : null;
 		if (hasDate == null) {
 			hasDate = Boolean.TRUE;
 		}
@@ -414,7 +415,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				insertValues.put("last_update", "");
 			}
 
-			// A channel with the same title and link is returned as is, with no insert and no
+			// A channel with the same title or link is returned as is, with no insert and no
 			// notification.
 			final Long existingChannelId = findChannelId(db, (String) insertValues.get("title"), (String) insertValues.get("link"));
 			if (existingChannelId == null) {
@@ -438,7 +439,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
 			// Make sure that the necessary fields are set
 			if (insertValues.containsKey("channel_id") == false) {
-				insertValues.put("channel_id", 0L);
+				insertValues.put("channel_id", 0);
 			}
 
 			if (insertValues.containsKey("title") == false) {
@@ -496,7 +497,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				insertValues.put("last_update", DateUtils2.now());
 			}
 
-			Long channelId = (Long) insertValues.get("channel_id");
+			Long channelId = insertValues.getAsLong("channel_id");
 			String title = (String) insertValues.get("title");
 			String guid = (String) insertValues.get("guid");
 			String thumb = (String) insertValues.get("thumb");
@@ -532,6 +533,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 					}
 				} catch (Exception e) {
 					e.getMessage();
+					return null;
 				}
 			} else {
 				final String existingId = existingItem.get("_id");

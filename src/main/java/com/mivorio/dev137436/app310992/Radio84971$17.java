@@ -12,11 +12,10 @@ final class Radio84971$17 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same result as a null details response, except the dialog is prepared before the fields
-		// are filled.
+		// Same result as a null details response: the fields are filled before the dialog is
+		// prepared.
 		radio.removeDialog(3);
 		radio.resetTrackInfo();			
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -25,5 +24,6 @@ final class Radio84971$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);			}
 }

@@ -286,6 +286,7 @@ public class Radio84971_PlaylistManager extends IntentService {
 
 						// Broadcast error message
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						// Get resources
 						final Resources resources = getResources();
@@ -329,7 +330,7 @@ public class Radio84971_PlaylistManager extends IntentService {
 							setStatus(PlaylistLoadStatus.EXPANDED);
 
 							// Notify the audio service
-							AudioService.onPlaylistExpanded(existingPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							// Broadcast result
 							if (newPlaylist != null) {
