@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app310992;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +67,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void podcastListExpandsFromTheFeedSavesAndLoadsFreshStaleOrNotFound() throws Exception {
+	public void podcastListExpandsFromTheFeedSavesAndLoadsFreshStaleMissingOrBroken() throws Exception {
 		String prefix = Podcast6936_PlaylistManager.getActionPrefix();
 		listen(prefix);
 		Podcast6936_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("podcast", "Example podcast").build());
@@ -94,10 +96,14 @@ public class PlaylistManagerTest {
 		assertEquals("PLAYLIST_NOT_LOADED STALE", lastHeard());
 		AppHost.runService(Podcast6936_PlaylistManager.createLoadIntent(app, "none.json"));
 		assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", lastHeard());
+		Files.write(app.getFileStreamPath("p.json").toPath(), "{".getBytes("UTF-8"));
+		AppHost.runService(Podcast6936_PlaylistManager.createLoadIntent(app, "p.json"));
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", lastHeard());
+		assertFalse(Podcast6936_PlaylistManager.isLoadingOrExpanding(RuntimeEnvironment.getApplication()));
 	}
 
 	@Test
-	public void aFeedThatCannotBeFetchedFailsTheExpansion() {
+	public void aFeedThatCannotBeFetchedFailsTheExpansionAndACancelEndsTheNextOnce() {
 		String prefix = Podcast6936_PlaylistManager.getActionPrefix();
 		listen(prefix);
 		Playlist original = new Playlist.PlaylistBuilder("podcast", "Example podcast").build();
@@ -107,16 +113,28 @@ public class PlaylistManagerTest {
 		AppHost.runService(intent);
 		assertEquals("ERROR ERROR_EXPANDING", lastHeard());
 		assertTrue(Podcast6936_PlaylistManager.getCurrentPlaylist() == original);
+
+		Podcast6936_PlaylistManager manager = Robolectric.buildService(Podcast6936_PlaylistManager.class).create().get();
+		manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+		int before = heard.size();
+		manager.onHandleIntent(expand(Podcast6936_PlaylistManager.class, prefix, "Podcast6936", "p.json"));
+		assertEquals("ERROR CANCELLED_EXPANDING", lastHeard());
+		assertEquals(before + 1, heard.size());
 	}
 
 	@Test
 	public void radioListExpandsSavesReportsAMissingFileAndACancelStopsTheNextExpansion() {
 		String prefix = Radio84971_PlaylistManager.getActionPrefix();
 		listen(prefix);
-		Radio84971_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(Radio84971_PlaylistManager.class.getName(), "Radio").build());
+		Playlist unexpanded = new Playlist.PlaylistBuilder(Radio84971_PlaylistManager.class.getName(), "Radio").build();
+		Radio84971_PlaylistManager.setCurrentPlaylist(unexpanded);
+		AudioService player = AppHost.service(AudioService.class);
+		player.setPlaylist(unexpanded);
 		AppHost.runService(expand(Radio84971_PlaylistManager.class, prefix, "Radio84971", "r.json"));
 		assertEquals("PLAYLIST_SAVED null", lastHeard());
 		assertEquals(3, Radio84971_PlaylistManager.getCurrentPlaylist().size());
+		// The stopped player takes the expanded list.
+		assertTrue(player.getPlaylist() == Radio84971_PlaylistManager.getCurrentPlaylist());
 		assertTrue(Radio84971_PlaylistManager.getCurrentPlaylist().getItem(0).isStreamOnly());
 		assertTrue(app.getFileStreamPath("r.json").exists());
 		AppHost.runService(Radio84971_PlaylistManager.createLoadIntent(app, "none.json"));
@@ -129,6 +147,7 @@ public class PlaylistManagerTest {
 		manager.onHandleIntent(expand(Radio84971_PlaylistManager.class, prefix, "Radio84971", "r.json"));
 		AppHost.pump();
 		assertEquals("CANCELLED_EXPANDING", heard.get(before).getStringExtra(X + "STATUS"));
+		assertEquals(before + 1, heard.size());
 		assertTrue(Radio84971_PlaylistManager.getCurrentPlaylist() == saved);
 	}
 }

@@ -189,6 +189,30 @@ public class PodcastScreenTest {
 	}
 
 	@Test
+	public void anotherEpisodeOnThePlayerLeavesThisEpisodesPosition() {
+		Podcast6936_Episode episode = openEpisode(1);
+		episode.findViewById(R.id.play).performClick();
+		AppHost.pump();
+		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 40000, true);
+		episode.findViewById(R.id.pause).performClick();
+		AppHost.pump();
+		assertTrue(player.isPaused());
+
+		// Switched to an episode with no saved position, the screen starts it from the beginning.
+		episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
+		assertEquals("Episode 2: Boats", text(episode, R.id.title_text));
+		assertEquals(0, seekBar.getProgress());
+		assertEquals("0:00", text(episode, R.id.time_current));
+
+		// Its download ends while the player is paused on the other episode: its own position stays.
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
+		AppHost.contextMenu(episode, episode.findViewById(R.id.play), -1, 12);
+		AppHost.waitUntil(() -> cache.getState(EP2) == CacheItem.CacheStatus.DOWNLOADED);
+		assertEquals(20000, cache.getPriority(EP2));
+	}
+
+	@Test
 	public void theEpisodeFollowsThePlayerAndGoesToTheCurrentTrack() {
 		Podcast6936_Episode second = openEpisode(1);
 		assertFalse(optionsMenu(second).findItem(R.id.goto_current_track).isVisible());

@@ -63,10 +63,14 @@ public class RSSFeedProviderTest {
 	}
 
 	@Test
-	public void channelInsertReturnsTheExistingRowForTheSameTitleAndLink() {
+	public void channelInsertReturnsTheExistingRowForTheSameTitleOrLink() {
 		Uri first = insertChannel("http://example.com/a.xml");
 		assertEquals(first, insertChannel("http://example.com/a.xml"));
 		assertNotEquals(first, insertChannel("http://example.com/b.xml"));
+		ContentValues sameTitle = new ContentValues();
+		sameTitle.put("title", "http://example.com/a.xml");
+		sameTitle.put("link", "http://example.com/c.xml");
+		assertEquals(first, resolver.insert(RssContract.FeedsTable.CONTENT_URI, sameTitle));
 		assertEquals("", column(first, "last_update"));
 	}
 

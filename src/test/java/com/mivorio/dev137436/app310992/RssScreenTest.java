@@ -148,6 +148,13 @@ public class RssScreenTest {
 		shadowOf(content).clickMenuItem(android.R.id.home);
 		Intent up = shadowOf(content).getNextStartedActivity();
 		assertEquals(Rss83326.class.getName(), up.getComponent().getClassName());
+
+		// Opened without an up intent, Up goes back and shares nothing.
+		detail.removeExtra("UP_INTENT");
+		RSSClassicContentActivity noUp = Robolectric.buildActivity(RSSClassicContentActivity.class, detail).setup().get();
+		shadowOf(noUp).clickMenuItem(android.R.id.home);
+		assertNull(shadowOf(noUp).getNextStartedActivity());
+		assertTrue(noUp.isFinishing());
 	}
 
 	@Test
