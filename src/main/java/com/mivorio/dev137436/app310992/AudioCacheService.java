@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	 */
 	public boolean deleteCache(String fromUri) {
 		if (cache != null && fromUri != null && fromUri.length() > 0 &&
-				NetworkState.isNetworkAvailable() && cache.hasCachedFile(fromUri)) {
+				cache.hasCachedFile(fromUri)) {
 			String toPath = cache.getCachedPath(fromUri);
 			if (toPath != null && toPath.length() > 0) {
 				File file = new File(toPath);

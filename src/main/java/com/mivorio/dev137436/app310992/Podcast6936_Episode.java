@@ -1239,14 +1239,14 @@ public class Podcast6936_Episode extends MivorioActivity {
     // The cache is saved before the unbind below sets audioCacheService to null.
     AudioCacheService.saveCache(this, audioCacheService);
 
-    if(this.serviceBound) {
+    if(this.serviceBound || this.serviceBinding) {
       unbindService(audioServiceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
       this.audioService = null;
     }
 
-    if(this.cacheBound) {
+    if(this.cacheBound || this.cacheBinding) {
       unbindService(cacheServiceConnection);
       this.cacheBound = false;
       this.cacheBinding = false;
