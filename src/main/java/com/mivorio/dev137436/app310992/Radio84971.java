@@ -840,8 +840,7 @@ public class Radio84971
                         // dialog shows the item's own data with empty metadata instead.
                         if (isDifferentFromLastFailed(item.uri)) {
                             this.trackInfoItem = item;
-                            Radio84971$15 callback = new Radio84971$15(this, item);
-                            RemoteInfoTask displayMetadataTask = new RemoteInfoTask(callback);
+                            RemoteInfoTask displayMetadataTask = new RemoteInfoTask(new Radio84971_ShoutcastInfoListener(this, item));
                             this.trackInfoTask = displayMetadataTask;
                             displayMetadataTask.execute(new String[]{item.uri});
                         } else {
@@ -849,7 +848,7 @@ public class Radio84971
                         }
                     } else {
                         this.trackInfoItem = item;
-                        Radio84971$16 callback = new Radio84971$16(this, item);
+                        Radio84971_TrackDetailsCallback callback = new Radio84971_TrackDetailsCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(callback);
                             this.trackInfoTask = infoTask;
@@ -870,7 +869,7 @@ public class Radio84971
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio84971$17(this, item));
+                                    handler.post(new Radio84971_TrackInfoWithoutDetails(this, item));
                                 }
                             }
                         } else {
@@ -881,7 +880,7 @@ public class Radio84971
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio84971$18(this));
+                        handler.post(new Radio84971_TrackInfoUnavailable(this));
                     }
                 }
         }
@@ -2815,8 +2814,8 @@ public class Radio84971
      * These dialog ids are also matched in onCreateDialog and onPrepareDialog and passed to
      * showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_TRACKINFO_WAIT = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_TRACKINFO_WAIT = 3;
 
     volatile String lastFailedUrl;
     boolean showingTrackInfo;

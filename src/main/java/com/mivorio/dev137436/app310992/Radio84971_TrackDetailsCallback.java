@@ -3,11 +3,11 @@ package com.mivorio.dev137436.app310992;
 /**
  * {@link TrackInfoCallback} implementation
  */
-final class Radio84971$16 implements TrackInfoCallback {
+final class Radio84971_TrackDetailsCallback implements TrackInfoCallback {
 	final Radio84971 radio;
 	final AudioItem item;
 	
-	Radio84971$16(Radio84971 radio, AudioItem item) {
+	Radio84971_TrackDetailsCallback(Radio84971 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -17,9 +17,9 @@ final class Radio84971$16 implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackDetails trackDetails) {
-		// Dialog 3 is dismissed before dialog 2 opens. Null details blank the artist, album and
-		// year rather than keeping earlier values.
-		radio.removeDialog(3);
+		// The wait dialog is dismissed before the info dialog opens. Null details blank the artist,
+		// album and year rather than keeping earlier values.
+		radio.removeDialog(Radio84971.DIALOG_TRACKINFO_WAIT);
 		radio.resetTrackInfo();
 
 		radio.trackInfoTitle = item.title;
@@ -40,6 +40,6 @@ final class Radio84971$16 implements TrackInfoCallback {
 
 		// Fields are set before the dialog is prepared so it shows the new values.
 		radio.prepareTrackInfoDialog();
-		radio.showDialog(2);
+		radio.showDialog(Radio84971.DIALOG_TRACKINFO);
 	}
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app310992;
 
 // An observer for the remote info task
-final class Radio84971$15 implements RemoteInfoTask.TrackInfoListener {
+final class Radio84971_ShoutcastInfoListener implements RemoteInfoTask.TrackInfoListener {
 	final Radio84971 radio;
 	final AudioItem item;
 	
-	Radio84971$15(Radio84971 radio, AudioItem item) {
+	Radio84971_ShoutcastInfoListener(Radio84971 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -20,9 +20,9 @@ final class Radio84971$15 implements RemoteInfoTask.TrackInfoListener {
 
 	@Override
 	public final void onError(String url, int status) {
-		// Only statuses -3 and -1 mark the URL as failed; other errors leave lastFailedUrl
-		// unchanged.
-		if (status == -3 || status == -1) {
+		// Only a malformed page or an unreachable server marks the URL as failed; other errors
+		// leave lastFailedUrl unchanged.
+		if (status == RemoteInfoTask.ERROR_MALFORMED || status == RemoteInfoTask.ERROR_UNREACHABLE) {
 			radio.lastFailedUrl = url;
 		}
 	}

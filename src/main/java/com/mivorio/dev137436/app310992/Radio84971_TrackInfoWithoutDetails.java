@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app310992;
 
 // Show the track info without remote details
-final class Radio84971$17 implements Runnable {
+final class Radio84971_TrackInfoWithoutDetails implements Runnable {
 	final Radio84971 radio;
 	final AudioItem item;
 	
-	Radio84971$17(Radio84971 radio, AudioItem item) {
+	Radio84971_TrackInfoWithoutDetails(Radio84971 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Radio84971$17 implements Runnable {
 	public final void run() {
 		// Same result as a null details response: the fields are filled before the dialog is
 		// prepared.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio84971.DIALOG_TRACKINFO_WAIT);
 		radio.resetTrackInfo();			
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -25,5 +25,6 @@ final class Radio84971$17 implements Runnable {
 		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfoDialog();
-		radio.showDialog(2);			}
+		radio.showDialog(Radio84971.DIALOG_TRACKINFO);
+	}
 }
