@@ -80,11 +80,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 			}
 		}
 	};
-	/**
-	 * The 1024 here, in onCreate and in setCurrentFile matches getCacheSize, so change them
-	 * together.
-	 */
-	private AudioCacheMap cache = new AudioCacheMap(1024, deleteCallback);
+	private AudioCacheMap cache = new AudioCacheMap(getCacheSize(), deleteCallback);
 	private CacheStatusListener statusListener;
 	private CacheStatusListener statusCallback = new CacheStatusListener() {
 		@Override
@@ -134,7 +130,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		// Ensures a real map with the status callback attached, so the accessors below can rely on
 		// cache.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
-			cache = new AudioCacheMap(1024, deleteCallback);
+			cache = new AudioCacheMap(getCacheSize(), deleteCallback);
 		}
 		cache.statusListener = statusCallback;
 		// Each receiver is registered once and set back to null in onDestroy, which keeps register
@@ -321,7 +317,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		AudioCacheMap cacheMap = getCacheMap(fileName);
 		if (cacheMap == null) {
 			AudioCacheMap previous = cache;
-			cache = new AudioCacheMap(1024, deleteCallback);
+			cache = new AudioCacheMap(getCacheSize(), deleteCallback);
 			// On the first selection, the entries gathered before it carry over.
 			if (load && previous != null) {
 				cache.mergeFrom(previous);

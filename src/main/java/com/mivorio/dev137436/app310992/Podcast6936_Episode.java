@@ -114,9 +114,8 @@ public class Podcast6936_Episode extends MivorioActivity {
               }
             }, 4500L);
           }
-          // A duration of 1 is Toast.LENGTH_LONG.
           Toast.makeText(Podcast6936_Episode.this,
-              context.getString(R.string.downloaded_file_deleted), 1).show();
+              context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
           return;
         } else {
           return;
@@ -1356,7 +1355,7 @@ public class Podcast6936_Episode extends MivorioActivity {
   private static void addMenuItem(ContextMenu menu, int itemId, int stringId) {
     // Each item id is added at most once per menu.
     if(null == menu.findItem(itemId)) {
-      menu.add(0, itemId, 0, stringId);
+      menu.add(Menu.NONE, itemId, Menu.NONE, stringId);
     }
   }
 

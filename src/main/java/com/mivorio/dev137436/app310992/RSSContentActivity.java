@@ -249,7 +249,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 		// menu resource is used.
 		inflater.inflate(getOptionsMenuRes(), menu);
 		
-		MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+		MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 		if (shareItem != null) {
 		    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		    

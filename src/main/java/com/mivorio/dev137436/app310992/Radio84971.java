@@ -439,9 +439,8 @@ public class Radio84971
         ViewStub stub = ((ViewStub) this.findViewById(R.id.music_controls));
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking a new one.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout instead of taking a new one.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -519,9 +518,7 @@ public class Radio84971
             this.playlistExpandable = Playlist.hasResources(this, R.array.Radio84971_track_types, R.array.Radio84971_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 24 * 3600 * 1000 = 86,400,000 ms, one day, which still fits in an int before
-                // widening to long.
-                long maxAge = 24 * 3600 * 1000;
+                long maxAge = Radio84971_PlaylistManager.MAX_AGE_DEFAULT;
                 // While a track-info dialog is being restored, the max age passed to the manager
                 // is 0 instead of one day.
                 if (this.showingTrackInfo || showingTrackInfo) {
@@ -1180,8 +1177,7 @@ public class Radio84971
             if (playlistStatus == PlaylistLoadStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistLoadStatus.SAVED) {
-                long maxAgeMillis = 24 * 3600 * 1000;
-                this.startPlaylistLoad(maxAgeMillis);
+                this.startPlaylistLoad(Radio84971_PlaylistManager.MAX_AGE_DEFAULT);
             }
         }
     }
@@ -2169,7 +2165,7 @@ public class Radio84971
     private void saveListState() {
         if (this.layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2403,7 +2399,7 @@ public class Radio84971
         boolean permitted = true;
         // Before API 23 there is no runtime check for system-settings writes, so the answer is
         // always true there. Settings.System.canWrite only exists from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permitted = Settings.System.canWrite(this);
         }
         return permitted;

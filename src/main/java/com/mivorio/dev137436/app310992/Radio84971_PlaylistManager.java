@@ -97,7 +97,7 @@ public class Radio84971_PlaylistManager extends IntentService {
 	 */
 	static PlaylistLoadStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
-		final SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		final SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREFS_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored text is not a
 			// PlaylistLoadStatus constant name.
@@ -608,7 +608,7 @@ public class Radio84971_PlaylistManager extends IntentService {
 	 * @param value status to store
 	 */
 	private void putStatus(final String key, final PlaylistLoadStatus value) {
-		final SharedPreferences settings = this.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		final SharedPreferences settings = this.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
