@@ -48,20 +48,20 @@ public class Podcast6936_Episode extends MivorioActivity {
       // LOADED carries a cache file name rather than a uri. Only the two files this screen selects
       // with switchCurrentFile and preload trigger a menu refresh.
       if ("com.mivorio.dev137436.app310992.AudioCache.broadcast.LOADED".equals(action)) {
-        String string = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FILENAME");
-        if (string != null
-            && (string.equals("audio_cache.dat") || string.equals("Podcast6936_cache.dat"))) {
+        String fileName = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FILENAME");
+        if (fileName != null
+            && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast6936_cache.dat"))) {
           updateDownloadMenu();
         }
       } else if ("com.mivorio.dev137436.app310992.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-        String string = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FROM_URI");
-        if (string != null && string.length() > 0 && string.equals(Podcast6936_Episode.this.getCurrentUri())) {
+        String fromUri = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FROM_URI");
+        if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast6936_Episode.this.getCurrentUri())) {
           updateDownloadMenu();
         }
       } else if ("com.mivorio.dev137436.app310992.AudioCache.broadcast.DOWNLOADED".equals(action)
           || "com.mivorio.dev137436.app310992.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-        String string = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FROM_URI");
-        if (string != null && string.length() > 0 && string.equals(Podcast6936_Episode.this.getCurrentUri())) {
+        String fromUri = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FROM_URI");
+        if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast6936_Episode.this.getCurrentUri())) {
           Podcast6936_Episode.this.hideDownloadProgress();
           Podcast6936_Episode.this.updateDownloadMenu();
           Podcast6936_Episode.this.setStatusText(CacheItem.CacheStatus.DOWNLOADED);
@@ -70,24 +70,24 @@ public class Podcast6936_Episode extends MivorioActivity {
             // The playback position is stored as the cache item's priority; restoreProgress and
             // setupSeekBar later read it back into the seek bar. -1 means the audio service is
             // not on this track, so only the state is updated.
-            int j = -1;
+            int position = -1;
             if (Podcast6936_Episode.this.isTrackActive())
-              j = Podcast6936_Episode.this.audioService.getPosition();
-            if (j != -1)
-              Podcast6936_Episode.this.audioCacheService.setPriorityAndState(string, j,
+              position = Podcast6936_Episode.this.audioService.getPosition();
+            if (position != -1)
+              Podcast6936_Episode.this.audioCacheService.setPriorityAndState(fromUri, position,
                   CacheItem.CacheStatus.DOWNLOADED);
             else
-              Podcast6936_Episode.this.audioCacheService.setState(string, CacheItem.CacheStatus.DOWNLOADED);
+              Podcast6936_Episode.this.audioCacheService.setState(fromUri, CacheItem.CacheStatus.DOWNLOADED);
           }
           return;
         } else {
           return;
         }
       } else if ("com.mivorio.dev137436.app310992.AudioCache.broadcast.DELETED".equals(action)) {
-        String string = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FROM_URI");
-        if (string != null) {
-          if (string.length() <= 0
-              || !string.equals(Podcast6936_Episode.this.getCurrentUri()))
+        String fromUri = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FROM_URI");
+        if (fromUri != null) {
+          if (fromUri.length() <= 0
+              || !fromUri.equals(Podcast6936_Episode.this.getCurrentUri()))
             return;
           Podcast6936_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
           if (Podcast6936_Episode.this.handler != null) {
@@ -121,10 +121,10 @@ public class Podcast6936_Episode extends MivorioActivity {
           return;
         }
       } else if ("com.mivorio.dev137436.app310992.AudioCache.broadcast.CANCELLED".equals(action)) {
-        String string = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FROM_URI");
-        if (string != null) {
-          if (string.length() <= 0
-              || !string.equals(Podcast6936_Episode.this.getCurrentUri()))
+        String fromUri = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FROM_URI");
+        if (fromUri != null) {
+          if (fromUri.length() <= 0
+              || !fromUri.equals(Podcast6936_Episode.this.getCurrentUri()))
             return;
           Podcast6936_Episode.this.setStatusText(CacheItem.CacheStatus.CANCELLED);
           Podcast6936_Episode.this.updateDownloadMenu();
@@ -133,16 +133,16 @@ public class Podcast6936_Episode extends MivorioActivity {
           return;
         }
       } else if ("com.mivorio.dev137436.app310992.AudioCache.broadcast.ERROR".equals(action)) {
-        String string = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FROM_URI");
-        if (string != null) {
-          if (string.length() <= 0
-              || !string.equals(Podcast6936_Episode.this.getCurrentUri()))
+        String fromUri = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FROM_URI");
+        if (fromUri != null) {
+          if (fromUri.length() <= 0
+              || !fromUri.equals(Podcast6936_Episode.this.getCurrentUri()))
             return;
-          String string2 = intent
+          String errorMessage = intent
               .getStringExtra("com.mivorio.dev137436.app310992.extra.ERROR_MESSAGE");
-          if (string2 != null && string2.length() > 0)
+          if (errorMessage != null && errorMessage.length() > 0)
             Podcast6936_Episode.this.setStatusMessage(context.getString(
-                R.string.error_message, new Object[] { string2 }));
+                R.string.error_message, new Object[] { errorMessage }));
           else
             Podcast6936_Episode.this.setStatusText(CacheItem.CacheStatus.ERROR);
           Podcast6936_Episode.this.updateDownloadMenu();
@@ -152,17 +152,17 @@ public class Podcast6936_Episode extends MivorioActivity {
         }
       } else if ("com.mivorio.dev137436.app310992.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
         // This action names its uri in the FILE extra instead of FROM_URI.
-        String string = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FILE");
-        if (string != null) {
-          if (string.length() <= 0
-              || !string.equals(Podcast6936_Episode.this.getCurrentUri()))
+        String file = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.FILE");
+        if (file != null) {
+          if (file.length() <= 0
+              || !file.equals(Podcast6936_Episode.this.getCurrentUri()))
             return;
-          String string3 = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.STATUS");
-          if (string3 != null) {
+          String statusName = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.STATUS");
+          if (statusName != null) {
             // The STATUS extra must be the exact name of a CacheStatus constant; valueOf throws
             // for any other string.
             CacheItem.CacheStatus status = CacheItem.CacheStatus
-                .valueOf(string3);
+                .valueOf(statusName);
             Podcast6936_Episode.this.setStatusText(status);
             Podcast6936_Episode.this.updateDownloadMenu();
           }
@@ -175,7 +175,7 @@ public class Podcast6936_Episode extends MivorioActivity {
    * Pauses only when the service is playing this screen's track.
    */
   final class PauseClickListener implements View.OnClickListener {
-    public void onClick(View paramAnonymousView) {
+    public void onClick(View view) {
       Podcast6936_Episode.this.pausePlayback();
     }
   }
@@ -184,7 +184,7 @@ public class Podcast6936_Episode extends MivorioActivity {
    * Plays using the preferred playback source read in onStart.
    */
   final class PlayClickListener implements View.OnClickListener {
-    public void onClick(View paramAnonymousView) {
+    public void onClick(View view) {
       Podcast6936_Episode.this.playTrack(Podcast6936_Episode.this.playbackSource);
       Podcast6936_Episode.this.getActivityTitleForAnalytics();
     }
@@ -200,11 +200,11 @@ public class Podcast6936_Episode extends MivorioActivity {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.mivorio.dev137436.app310992.FileDownloader.broadcast.PROGRESS".equals(action)) {
-        String string = intent
+        String fromUri = intent
             .getStringExtra("com.mivorio.dev137436.app310992.extra.FROM_URI");
-        if (string != null) {
-          if (string.length() <= 0
-              || !string.equals(Podcast6936_Episode.this.getCurrentUri()))
+        if (fromUri != null) {
+          if (fromUri.length() <= 0
+              || !fromUri.equals(Podcast6936_Episode.this.getCurrentUri()))
             return;
           long progressBytes = intent.getLongExtra(
               "com.mivorio.dev137436.app310992.extra.PROGRESS_BYTES", 0L);
@@ -213,9 +213,9 @@ public class Podcast6936_Episode extends MivorioActivity {
           // A total of 0 means the size is unknown. In that case only the byte count is shown and
           // the progress bar is left alone.
           if (totalBytes > 0L) {
-            String str = FormatUtils.formatProgress(context, progressBytes,
+            String message = FormatUtils.formatProgress(context, progressBytes,
                 totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
-            Podcast6936_Episode.this.setStatusMessage(str);
+            Podcast6936_Episode.this.setStatusMessage(message);
             // Progress and max are converted the same way, so their ratio is kept within int
             // range. The bar hides once progress reaches max.
             int progress = FormatUtils.toKilobytes(progressBytes);
@@ -230,9 +230,9 @@ public class Podcast6936_Episode extends MivorioActivity {
                   .setVisibility(progress < max ? View.VISIBLE : View.GONE);
             }
           } else {
-            String str = FormatUtils.formatProgressSingle(context, progressBytes,
+            String message = FormatUtils.formatProgressSingle(context, progressBytes,
                 context.getString(R.string.downloading_x_bytesize));
-            Podcast6936_Episode.this.setStatusMessage(str);
+            Podcast6936_Episode.this.setStatusMessage(message);
           }
           Podcast6936_Episode.this.updateDownloadMenu();
           return;
@@ -240,11 +240,11 @@ public class Podcast6936_Episode extends MivorioActivity {
           return;
         }
       } else if ("com.mivorio.dev137436.app310992.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        String string = intent
+        String fromUri = intent
             .getStringExtra("com.mivorio.dev137436.app310992.extra.FROM_URI");
-        if (string != null) {
-          if (string.length() <= 0
-              || !string.equals(Podcast6936_Episode.this.getCurrentUri()))
+        if (fromUri != null) {
+          if (fromUri.length() <= 0
+              || !fromUri.equals(Podcast6936_Episode.this.getCurrentUri()))
             return;
           Podcast6936_Episode.this.setStatusText(CacheItem.CacheStatus.CANCELLED);
           Podcast6936_Episode.this.hideDownloadProgress();
@@ -254,18 +254,18 @@ public class Podcast6936_Episode extends MivorioActivity {
           return;
         }
       } else if ("com.mivorio.dev137436.app310992.FileDownloader.broadcast.ERROR".equals(action)) {
-        String string = intent
+        String fromUri = intent
             .getStringExtra("com.mivorio.dev137436.app310992.extra.FROM_URI");
-        if (string != null) {
-          if (string.length() <= 0
-              || !string
+        if (fromUri != null) {
+          if (fromUri.length() <= 0
+              || !fromUri
                   .equals(Podcast6936_Episode.this.getCurrentUri()))
             return;
-          String string2 = intent
+          String errorMessage = intent
               .getStringExtra("com.mivorio.dev137436.app310992.extra.ERROR_MESSAGE");
-          if (string2 != null && string2.length() > 0)
+          if (errorMessage != null && errorMessage.length() > 0)
             Podcast6936_Episode.this.setStatusMessage(context.getString(
-                R.string.error_message, new Object[] { string2 }));
+                R.string.error_message, new Object[] { errorMessage }));
           else
             Podcast6936_Episode.this.setStatusText(CacheItem.CacheStatus.ERROR);
           Podcast6936_Episode.this.hideDownloadProgress();
@@ -288,18 +288,18 @@ public class Podcast6936_Episode extends MivorioActivity {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.mivorio.dev137436.app310992.broadcast.STATE_CHANGED".equals(action)) {
-        String string = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.STATE");
-        int k = intent.getIntExtra("com.mivorio.dev137436.app310992.extra.PLAYER_TYPE", 0);
+        String stateName = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.STATE");
+        int playerType = intent.getIntExtra("com.mivorio.dev137436.app310992.extra.PLAYER_TYPE", 0);
         AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev137436.app310992.extra.CURRENT_ITEM");
         // Player type 2 is the type this screen sets on the service. The event only updates the
         // controls when it concerns this screen's playlist item at this track index. Any other
         // player or track resets the bar and shows the play button.
-        if (k == 2 && Podcast6936_Episode.this.playlist != null && item != null
+        if (playerType == 2 && Podcast6936_Episode.this.playlist != null && item != null
             && Podcast6936_Episode.this.playlist.getCurrentIndex() == Podcast6936_Episode.this.trackIndex
             && item.isSameItem(Podcast6936_Episode.this.playlist.getCurrentItem())) {
           // The STATE extra must be the exact name of a PlayerState constant; valueOf throws for
           // any other string.
-          AudioService.PlayerState state = AudioService.PlayerState.valueOf(string);
+          AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
           Podcast6936_Episode.this.setPlayPauseVisibility(state == AudioService.PlayerState.Playing);
           if (state == AudioService.PlayerState.Playing) {
             Podcast6936_Episode.this.setupSeekBar();
@@ -319,21 +319,19 @@ public class Podcast6936_Episode extends MivorioActivity {
           } else if (state == AudioService.PlayerState.Preparing) {
             Podcast6936_Episode.this.stopBlink();
             if (Podcast6936_Episode.this.playlist != null) {
-              AudioItem audioitem1 = Podcast6936_Episode.this.playlist
+              AudioItem trackItem = Podcast6936_Episode.this.playlist
                   .getItem(Podcast6936_Episode.this.trackIndex);
-              if (audioitem1 != null && audioitem1.isDownloadable()) {
+              if (trackItem != null && trackItem.isDownloadable()) {
                 boolean cached = Podcast6936_Episode.this.audioCacheService != null
                     && Podcast6936_Episode.this.audioCacheService
-                        .hasCachedFile(audioitem1.uri);
+                        .hasCachedFile(trackItem.uri);
                 if (!cached)
                   Podcast6936_Episode.this.setStatusMessage(Podcast6936_Episode.this
                       .getString(R.string.buffering));
               }
             }
           }
-          AudioService.PlayerState playerState = AudioService.PlayerState
-              .valueOf(string);
-          if (playerState == AudioService.PlayerState.Playing)
+          if (state == AudioService.PlayerState.Playing)
             Podcast6936_Episode.this.updateMenuVisibility();
         } else {
           Podcast6936_Episode.this.resetSeekBar();
@@ -350,8 +348,7 @@ public class Podcast6936_Episode extends MivorioActivity {
           SeekBar seekBar = Podcast6936_Episode.this.findSeekBar();
           if (seekBar != null) {
             seekBar.setProgress(seekPosition);
-            String str = FormatUtils.formatTime(seekPosition);
-            Podcast6936_Episode.this.setTimeCurrent(str);
+            Podcast6936_Episode.this.setTimeCurrent(FormatUtils.formatTime(seekPosition));
           }
           if (Podcast6936_Episode.this.audioCacheService != null)
             Podcast6936_Episode.this.audioCacheService.setPriority(file,
@@ -503,8 +500,8 @@ public class Podcast6936_Episode extends MivorioActivity {
         // If the service is paused on this exact item, the time display resumes blinking, matching
         // a PAUSED broadcast.
         if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlayerState.Paused)) {
-          AudioItem item1 = playlist.getCurrentItem();
-          if ((item1 != null) && (item1.isSameItem(audioService.getCurrentItem()))) {
+          AudioItem currentItem = playlist.getCurrentItem();
+          if ((currentItem != null) && (currentItem.isSameItem(audioService.getCurrentItem()))) {
             startBlink();
           }
         }
@@ -531,7 +528,7 @@ public class Podcast6936_Episode extends MivorioActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName componentName) {
       Podcast6936_Episode.this.serviceBound = false;
       Podcast6936_Episode.this.audioService = null;
     }
@@ -1686,18 +1683,17 @@ public class Podcast6936_Episode extends MivorioActivity {
         int position = this.audioService.getPosition();
         if(position > 0) {
           this.seekBar.setProgress(position);
-          String str = FormatUtils.formatTime(position);
-          this.setTimeCurrent(str);
+          this.setTimeCurrent(FormatUtils.formatTime(position));
         } else {
           this.seekBar.setProgress(0);
           this.setTimeCurrent("0:00");
         }
         int duration = this.audioService.getDuration();
-        String str = "0:00";
+        String durationText = "0:00";
         if(duration > 0) {
-          str = FormatUtils.formatTime(duration);
+          durationText = FormatUtils.formatTime(duration);
         }
-        this.setTimeTotal(str);
+        this.setTimeTotal(durationText);
         if(this.audioService.isPlaying()) {
           // Starts the once-a-second refresh loop in seekBarUpdater.
           this.seekBar.postDelayed(this.seekBarUpdater, 1000);
@@ -1711,8 +1707,7 @@ public class Podcast6936_Episode extends MivorioActivity {
           int priority = audioCacheService.getPriority(item.uri);
           if(priority > 0) {
             this.seekBar.setProgress(priority);
-            String str = FormatUtils.formatTime(priority);
-            this.setTimeCurrent(str);
+            this.setTimeCurrent(FormatUtils.formatTime(priority));
           } else {
             this.seekBar.setProgress(0);
             this.setTimeCurrent("0:00");

@@ -500,20 +500,20 @@ public class Podcast6936_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistLoadStatus v = readStatus(context);
-        return v == PlaylistLoadStatus.LOADING
-                || v == PlaylistLoadStatus.EXPANDING;
+        PlaylistLoadStatus status = readStatus(context);
+        return status == PlaylistLoadStatus.LOADING
+                || status == PlaylistLoadStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistLoadStatus v = readStatus(context);
-        return v == PlaylistLoadStatus.EXPANDING;
+        PlaylistLoadStatus status = readStatus(context);
+        return status == PlaylistLoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistLoadStatus v = readStatus(context);
-        return v == PlaylistLoadStatus.SAVING
-                || v == PlaylistLoadStatus.EXPANDING;
+        PlaylistLoadStatus status = readStatus(context);
+        return status == PlaylistLoadStatus.SAVING
+                || status == PlaylistLoadStatus.EXPANDING;
     }
 
     private void broadcastPlaylistSaved(String filename) {

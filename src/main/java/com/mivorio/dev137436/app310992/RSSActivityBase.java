@@ -420,9 +420,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 				"link", "media_link", "pubdate", 
 				"_data", "thumb" };
 		String selectionStmt = "channel_id = ?";
-		String[] args2 = { Long.toString(channelId) };
+		String[] selectionArgs = { Long.toString(channelId) };
 		
-		return new android.support.v4.content.CursorLoader(this, RssContract.ItemsTable.CONTENT_URI, columns, selectionStmt, args2, null);
+		return new android.support.v4.content.CursorLoader(this, RssContract.ItemsTable.CONTENT_URI, columns, selectionStmt, selectionArgs, null);
 	}
 
 	@Override

@@ -232,7 +232,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	public final void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) {}
 
 	@Override
-	public final void onPageScrollStateChanged(int pos) {}
+	public final void onPageScrollStateChanged(int state) {}
 	
 	protected abstract int getOptionsMenuRes();
 	protected abstract CursorPagerAdapter createPagerAdapter();

@@ -158,11 +158,11 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		private void trimOldEntries() {
 			final SQLiteDatabase db = getWritableDatabase();
 			Cursor cursorOld = null;
-			Cursor cursorIcons = db.rawQuery("SELECT * FROM rssfeed_channel", null);
-			if (cursorIcons != null && cursorIcons.moveToFirst()) {
+			Cursor channelsCursor = db.rawQuery("SELECT * FROM rssfeed_channel", null);
+			if (channelsCursor != null && channelsCursor.moveToFirst()) {
 				do {
 					// Column 0 of SELECT * is _id.
-					final long channelID = cursorIcons.getLong(0);
+					final long channelID = channelsCursor.getLong(0);
 					final SQLiteStatement sqlStatement = db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + String.valueOf(channelID));
 					final long numberOfItems = sqlStatement.simpleQueryForLong();
 					sqlStatement.close();
@@ -187,10 +187,10 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 						// files were just removed.
 						db.execSQL("DELETE FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + channelID + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)");
 					}
-				} while (cursorIcons.moveToNext());
+				} while (channelsCursor.moveToNext());
 			}
-			if (cursorIcons != null) {
-				cursorIcons.close();
+			if (channelsCursor != null) {
+				channelsCursor.close();
 			}
 			if (cursorOld != null) {
 				cursorOld.close();
@@ -657,16 +657,16 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		}
 
 		// If no sort order is specified use the default
-		String orderBy2;
+		String effectiveOrderBy;
 		if (TextUtils.isEmpty(sortOrder)) {
-			orderBy2 = orderBy;
+			effectiveOrderBy = orderBy;
 		} else {
-			orderBy2 = sortOrder;
+			effectiveOrderBy = sortOrder;
 		}
 
 		// Get the database and run the query
 		final SQLiteDatabase db = openHelper.getReadableDatabase();
-		final Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy2);
+		final Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, effectiveOrderBy);
 
 		// Tell the cursor what uri to watch, so it knows when its source data changes
 		c.setNotificationUri(getContext().getContentResolver(), uri);
