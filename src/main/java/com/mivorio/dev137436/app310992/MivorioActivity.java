@@ -70,7 +70,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null && isToolbarEnabled()) {
 			setSupportActionBar(toolbar);
 			ActionBar actionBar = getSupportActionBar();

@@ -49,7 +49,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		adapter = createAdapter();
 		recyclerView.setAdapter(adapter);
 		if (getLayoutStyle() == 0) {

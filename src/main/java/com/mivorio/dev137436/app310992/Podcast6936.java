@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.LinearLayout;
 
 /**
  * The podcast's episode list. Its playlist comes from Podcast6936_PlaylistManager: the saved list
@@ -75,11 +74,11 @@ public class Podcast6936 extends MivorioActivity implements TrackListAdapter.Tra
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Podcast6936_activity_title);
-		RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+		RecyclerView recycler = findViewById(R.id.recycler);
 		recycler.setLayoutManager(new LinearLayoutManager(this));
 		adapter = new TrackListAdapter(this, this, null, Podcast6936_PlaylistManager.getCurrentPlaylist());
 		recycler.setAdapter(adapter);
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

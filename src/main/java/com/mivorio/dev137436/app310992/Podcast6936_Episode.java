@@ -221,8 +221,8 @@ public class Podcast6936_Episode extends MivorioActivity {
             int progress = FormatUtils.toKilobytes(progressBytes);
             int max = FormatUtils.toKilobytes(totalBytes);
             if (Podcast6936_Episode.this.downloadProgress == null)
-              Podcast6936_Episode.this.downloadProgress = ((ProgressBar) Podcast6936_Episode.this
-                  .findViewById(R.id.download_progress));
+              Podcast6936_Episode.this.downloadProgress = Podcast6936_Episode.this
+                  .findViewById(R.id.download_progress);
             if (Podcast6936_Episode.this.downloadProgress != null) {
               Podcast6936_Episode.this.downloadProgress.setMax(max);
               Podcast6936_Episode.this.downloadProgress.setProgress(progress);
@@ -290,7 +290,7 @@ public class Podcast6936_Episode extends MivorioActivity {
       if ("com.mivorio.dev137436.app310992.broadcast.STATE_CHANGED".equals(action)) {
         String stateName = intent.getStringExtra("com.mivorio.dev137436.app310992.extra.STATE");
         int playerType = intent.getIntExtra("com.mivorio.dev137436.app310992.extra.PLAYER_TYPE", 0);
-        AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev137436.app310992.extra.CURRENT_ITEM");
+        AudioItem item = intent.getParcelableExtra("com.mivorio.dev137436.app310992.extra.CURRENT_ITEM");
         // Player type 2 is the type this screen sets on the service. The event only updates the
         // controls when it concerns this screen's playlist item at this track index. Any other
         // player or track resets the bar and shows the play button.
@@ -733,7 +733,7 @@ public class Podcast6936_Episode extends MivorioActivity {
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Podcast6936_activity_title);
 
-    ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+    ViewStub viewStub = this.findViewById(R.id.music_controls);
     if(null != viewStub) {
       viewStub.setLayoutResource(R.layout.episode_controls);
       viewStub.setInflatedId(View.NO_ID);
@@ -744,7 +744,7 @@ public class Podcast6936_Episode extends MivorioActivity {
     }
 
     if(null == this.playButton) {
-      this.playButton = (ImageButton)this.findViewById(R.id.play);
+      this.playButton = this.findViewById(R.id.play);
     }
     if(null != this.playButton) {
       this.playButton.setOnClickListener(this.playClickListener);
@@ -752,7 +752,7 @@ public class Podcast6936_Episode extends MivorioActivity {
     }
 
     if(null == this.pauseButton) {
-      this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      this.pauseButton = this.findViewById(R.id.pause);
     }
     if(null != this.pauseButton) {
       this.pauseButton.setOnClickListener(this.pauseClickListener);
@@ -810,7 +810,7 @@ public class Podcast6936_Episode extends MivorioActivity {
       }
     }
 
-    AdHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadAds(this, this.findViewById(R.id.contentAdLayout));
 
     // Hardware volume keys adjust the music stream while this screen is in front.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -910,7 +910,7 @@ public class Podcast6936_Episode extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadAds(this, this.findViewById(R.id.contentAdLayout));
   }
 
   public void onDestroy() {
@@ -1272,11 +1272,11 @@ public class Podcast6936_Episode extends MivorioActivity {
     // -1 means the swatch has no background color. The text color is applied in either case.
     if(background != -1) {
       toolbarColor = background;
-      LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
+      LinearLayout layout = this.findViewById(R.id.music_controls);
       if(null != layout) {
         layout.setBackgroundColor(this.toolbarColor);
       }
-      layout = (LinearLayout)this.findViewById(R.id.episode_header);
+      layout = this.findViewById(R.id.episode_header);
       if(null != layout) {
         layout.setBackgroundColor(this.toolbarColor);
       }
@@ -1317,33 +1317,33 @@ public class Podcast6936_Episode extends MivorioActivity {
       iconColor = textColor;
     }
 
-    ImageView imageView = (ImageView)findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if(null != imageView) {
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if(null != imageView) {
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView textView = (TextView)findViewById(R.id.time_current);
+    TextView textView = findViewById(R.id.time_current);
     if(null != textView) {
       textView.setTextColor(iconColor);
     }
-    textView = (TextView)findViewById(R.id.status_text);
+    textView = findViewById(R.id.status_text);
     if(null != textView) {
       textView.setTextColor(iconColor);
     }
-    textView = (TextView)findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if(null != textView) {
       textView.setTextColor(iconColor);
     }
 
-    textView = (TextView)findViewById(R.id.track_text);
+    textView = findViewById(R.id.track_text);
     if(null != textView) {
       textView.setTextColor(iconColor);
     }
-    textView = (TextView)findViewById(R.id.date_text);
+    textView = findViewById(R.id.date_text);
     if(null != textView) {
       textView.setTextColor(iconColor);
     }
@@ -1358,7 +1358,7 @@ public class Podcast6936_Episode extends MivorioActivity {
 
   private SeekBar findSeekBar() {
     if(null == this.seekBar) {
-      this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+      this.seekBar = findViewById(R.id.seekbar);
     }
     return this.seekBar;
   }
@@ -1387,7 +1387,7 @@ public class Podcast6936_Episode extends MivorioActivity {
 
   private void hideDownloadProgress() {
     if(null == this.downloadProgress) {
-      this.downloadProgress = ((ProgressBar)findViewById(R.id.download_progress));
+      this.downloadProgress = findViewById(R.id.download_progress);
     }
     if(null != this.downloadProgress) {
       this.downloadProgress.setVisibility(View.GONE);
@@ -1562,7 +1562,7 @@ public class Podcast6936_Episode extends MivorioActivity {
 
   private void resetSeekBar() {
     if(null == this.seekBar) {
-      this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+      this.seekBar = findViewById(R.id.seekbar);
     }
     if(null != this.seekBar) {
       this.seekBar.setProgress(0);
@@ -1606,10 +1606,10 @@ public class Podcast6936_Episode extends MivorioActivity {
    */
   private void setPlayPauseVisibility(boolean isPlaying) {
     if(null == this.playButton) {
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if(null == this.pauseButton) {
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if(null == this.buttonsView) {
       this.buttonsView = findViewById(R.id.buttons);
@@ -1628,7 +1628,7 @@ public class Podcast6936_Episode extends MivorioActivity {
 
   private void setStatusMessage(String text) {
     if(null == this.statusText) {
-      this.statusText = ((TextView)findViewById(R.id.status_text));
+      this.statusText = findViewById(R.id.status_text);
     }
     if(null != this.statusText) {
       this.statusText.setText(text);
@@ -1637,7 +1637,7 @@ public class Podcast6936_Episode extends MivorioActivity {
 
   private void setStatusText(CacheItem.CacheStatus status) {
     if(null == this.statusText) {
-      this.statusText = ((TextView)findViewById(R.id.status_text));
+      this.statusText = findViewById(R.id.status_text);
     }
     if(null != this.statusText) {
       // STOPPED and READY leave the status line blank.
@@ -1651,7 +1651,7 @@ public class Podcast6936_Episode extends MivorioActivity {
 
   private void setTimeCurrent(String timeString) {
     if(null == this.timeCurrent) {
-      this.timeCurrent = ((TextView)findViewById(R.id.time_current));
+      this.timeCurrent = findViewById(R.id.time_current);
     }
     if(null != this.timeCurrent) {
       this.timeCurrent.setText(timeString);
@@ -1660,7 +1660,7 @@ public class Podcast6936_Episode extends MivorioActivity {
 
   private void setTimeTotal(String timeString) {
     if(null == this.timeTotal) {
-      this.timeTotal = ((TextView)findViewById(R.id.time_total));
+      this.timeTotal = findViewById(R.id.time_total);
     }
     if(null != this.timeTotal) {
       this.timeTotal.setText(timeString);
@@ -1669,7 +1669,7 @@ public class Podcast6936_Episode extends MivorioActivity {
 
   private void setupSeekBar() {
     // Re-finds the bar every time, because onStop clears the cached reference.
-    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    this.seekBar = findViewById(R.id.seekbar);
 
     if(null != this.seekBar && null != this.audioService) {
       boolean isPlaylistActive = (null != this.playlist && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
@@ -1780,13 +1780,13 @@ public class Podcast6936_Episode extends MivorioActivity {
       }
     }
 
-    TextView textView = (TextView)findViewById(R.id.title_text);
+    TextView textView = findViewById(R.id.title_text);
     if(null != textView) {
       textView.setText(title);
     }
 
     String numberSuffix = "";
-    textView = (TextView)findViewById(R.id.track_text);
+    textView = findViewById(R.id.track_text);
     if(trackIndex != -1 && playlist != null) {
       // Numbers are 1-based. trackIndex 0 in a 12-item playlist gives the arguments 1 and 12.
       numberSuffix = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
@@ -1800,7 +1800,7 @@ public class Podcast6936_Episode extends MivorioActivity {
       }
     }
 
-    textView = (TextView)findViewById(R.id.date_text);
+    textView = findViewById(R.id.date_text);
     if(null != date && date.length() > 0) {
       if(null != textView) {
         textView.setText(date);
@@ -1812,15 +1812,15 @@ public class Podcast6936_Episode extends MivorioActivity {
       }
     }
 
-    textView = (TextView)findViewById(R.id.description_text);
+    textView = findViewById(R.id.description_text);
     if(null != textView) {
       textView.setText((null == description) ? getString(R.string.no_description) : description);
     }
 
     String extraHeading = "";
-    TextView headingTextView = (TextView)findViewById(R.id.artist_heading);
+    TextView headingTextView = findViewById(R.id.artist_heading);
     View lineView = findViewById(R.id.artist_line);
-    textView = (TextView)findViewById(R.id.artist_text);
+    textView = findViewById(R.id.artist_text);
 
     if(extraHeading.length() > 0) {
       if(null != headingTextView) {

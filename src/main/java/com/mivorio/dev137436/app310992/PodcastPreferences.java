@@ -44,7 +44,7 @@ public class PodcastPreferences extends AppCompatActivity {
         fragTransaction.replace(R.id.podcast_pref_content, new PodcastPreferencesFragment());
         fragTransaction.commit();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

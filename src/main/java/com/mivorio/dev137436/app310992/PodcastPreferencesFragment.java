@@ -34,7 +34,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
+        playModePref.setSummary(playModePref.getEntry().toString());
 
         SharedPreferences sharedPrefs =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.util.Calendar;
@@ -241,7 +240,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 		}
 		
 		// Add the ad layout if we have one.
-		AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, findViewById(R.id.contentAdLayout));
     }
 
    @Override
@@ -565,7 +564,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 		super.onDelayedAdLoad();
 		
 		// Add the ads that were delayed.
-		AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, findViewById(R.id.contentAdLayout));
 	}
     
 	@Override

@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 
 /**
  * Base content view for a RSS feed.
@@ -62,7 +61,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         	openLinkInApp = extras.getBoolean("OPEN_LINK_IN_APP", false); // Should the link be opened in the app or in a browser when viewing?
         	suppressAdMob = extras.getBoolean("SUPPRESS_ADMOB", false);
         	suppressAds = extras.getBoolean("SUPPRESS_ADS", false);
-        	upIntent = (Intent)extras.getParcelable("UP_INTENT");
+        	upIntent = extras.getParcelable("UP_INTENT");
         	onlyFeedItems = extras.getBoolean("ONLY_SHOW_ITEMS_IN_FEED", false); // True to reduce the list to only items in the feed, false otherwise.
         }
 		
@@ -86,7 +85,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         getSupportLoaderManager().initLoader(1, null, this);
         
         if (!suppressAds) {
-        	AdHelper.loadAdsOfType(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdManager.AdType.BANNER, suppressAdMob);
+        	AdHelper.loadAdsOfType(this, findViewById(R.id.contentAdLayout), AdManager.AdType.BANNER, suppressAdMob);
         }
     }
 
@@ -221,7 +220,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 		super.onDelayedAdLoad();
 		
 		if (!suppressAds) {
-			AdHelper.loadAdsOfType(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdManager.AdType.BANNER, suppressAdMob);
+			AdHelper.loadAdsOfType(this, findViewById(R.id.contentAdLayout), AdManager.AdType.BANNER, suppressAdMob);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
 		View openLink = view.findViewById(R.id.rss_open_link);
 		openLink.setVisibility(args.getString("link", "").equals("") ? View.GONE : View.VISIBLE);
 		openLink.setOnClickListener(this);
-		webView = (WebView) view.findViewById(R.id.rss_content);
+		webView = view.findViewById(R.id.rss_content);
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadDataWithBaseURL(args.getString("link"), args.getString("desc"), "text/html", "utf-8", null);
 		return view;

@@ -436,7 +436,7 @@ public class Radio84971
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio84971_activity_title);
 
-        ViewStub stub = ((ViewStub) this.findViewById(R.id.music_controls));
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // The inflated controls keep the id from their own layout instead of taking a new one.
@@ -449,25 +449,25 @@ public class Radio84971
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -480,7 +480,7 @@ public class Radio84971
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means the track-info wait dialog was open. That counts as showing track
             // info, so the playlist reload below uses a zero max age.
             if (this.trackInfoItem != null) {
@@ -561,8 +561,7 @@ public class Radio84971
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, contentAdLayout);
+        AdHelper.loadAds(this, this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -576,8 +575,7 @@ public class Radio84971
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, contentAdLayout);
+        AdHelper.loadAds(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -654,7 +652,7 @@ public class Radio84971
         if (!showingTrackInfo || trackInfoView == null) {
             return;
         }
-        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView textView = trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
             // An empty title shows a placeholder string. Each other section hides its
             // heading, divider and text together when its value is empty.
@@ -662,7 +660,7 @@ public class Radio84971
         }
         View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
         View artist_line = this.trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        textView = this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if (artist_heading != null) {
                 artist_heading.setVisibility(View.VISIBLE);
@@ -687,7 +685,7 @@ public class Radio84971
         }
         View album_heading = this.trackInfoView.findViewById(R.id.album_heading);
         View album_line = this.trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        textView = this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if (album_heading != null) {
                 album_heading.setVisibility(View.VISIBLE);
@@ -712,7 +710,7 @@ public class Radio84971
         }
         View year_heading = this.trackInfoView.findViewById(R.id.year_heading);
         View year_line = this.trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        textView = this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if (year_heading != null) {
                 year_heading.setVisibility(View.VISIBLE);
@@ -737,7 +735,7 @@ public class Radio84971
         }
         View shoutcast_heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcast_line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if (shoutcast_heading != null) {
                 shoutcast_heading.setVisibility(View.VISIBLE);
@@ -762,7 +760,7 @@ public class Radio84971
         }
         View description_heading = this.trackInfoView.findViewById(R.id.description_heading);
         View description_line = this.trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        textView = this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if (description_heading != null) {
                 description_heading.setVisibility(View.VISIBLE);
@@ -775,7 +773,7 @@ public class Radio84971
                 textView.setVisibility(View.VISIBLE);
 
                 // Restore the saved scroll position once the dialog has been laid out.
-                final ScrollView scrollview = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollview = this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollview != null) {
                     // The scroll is posted so it runs after the dialog has been laid out.
                     // Scrolling before layout would have no content height to scroll into.
@@ -1258,7 +1256,7 @@ public class Radio84971
         if (vibrantColor != -1) {
             this.toolbarColor = vibrantColor;
             // Set background color of controls
-            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -1289,27 +1287,27 @@ public class Radio84971
         }
 
         // Apply primary color to views that use it.
-        ImageView play_view = (ImageView) this.findViewById(R.id.play);
+        ImageView play_view = this.findViewById(R.id.play);
         if (play_view != null) {
             play_view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause_view = (ImageView) this.findViewById(R.id.pause);
+        ImageView pause_view = this.findViewById(R.id.pause);
         if (pause_view != null) {
             pause_view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackView = (TextView) this.findViewById(R.id.track_title);
+        TextView trackView = this.findViewById(R.id.track_title);
         if (trackView != null) {
             trackView.setTextColor(this.primaryColor);
         }
 
-        TextView currentView = (TextView) this.findViewById(R.id.time_current);
+        TextView currentView = this.findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.primaryColor);
         }
 
-        ImageView stopImageView = (ImageView) this.findViewById(R.id.stop);
+        ImageView stopImageView = this.findViewById(R.id.stop);
         if (stopImageView != null) {
             stopImageView.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
@@ -1793,7 +1791,7 @@ public class Radio84971
 
     private void setCurrentTimeText(String s) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+            this.timeCurrentView = this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.setText(s);
@@ -1843,7 +1841,7 @@ public class Radio84971
         // statusText mirrors the visible title so it can be saved and restored across recreation.
         this.statusText = s;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(s);
@@ -1882,7 +1880,7 @@ public class Radio84971
                         break;
                     case Stopped:
                         if (Radio84971.this.seekBar == null) {
-                            Radio84971.this.seekBar = (SeekBar) Radio84971.this.findViewById(R.id.seekbar);
+                            Radio84971.this.seekBar = Radio84971.this.findViewById(R.id.seekbar);
                         }
                         if (Radio84971.this.seekBar != null) {
                             Radio84971.this.seekBar.setProgress(0);
@@ -2093,7 +2091,7 @@ public class Radio84971
             // index or state copied.
             if (servicePlaylist != null) {
                 Playlist.normalize();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // The service is playing a list unrelated to this one, so it is left untouched
                     // and nothing is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2659,7 +2657,7 @@ public class Radio84971
             buttonSwapState = true;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (buttonSwapState) {
@@ -2669,7 +2667,7 @@ public class Radio84971
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (buttonSwapState) {

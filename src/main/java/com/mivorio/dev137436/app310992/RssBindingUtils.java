@@ -35,7 +35,7 @@ public class RssBindingUtils extends ItemBindingUtils {
 		}
 		((TextView) row.findViewById(R.id.rss_summary)).setText(summary == null ? "" : Html.fromHtml(summary).toString().trim());
 
-		ImageView thumb = (ImageView) row.findViewById(R.id.rss_thumb);
+		ImageView thumb = row.findViewById(R.id.rss_thumb);
 		String path = c.getString(c.getColumnIndexOrThrow("_data"));
 		Bitmap bitmap = path == null || path.equals("") ? null : BitmapFactory.decodeFile(path);
 		thumb.setImageBitmap(bitmap);

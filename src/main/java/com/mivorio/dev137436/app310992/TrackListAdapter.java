@@ -28,8 +28,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
 		TrackHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.track_item_title);
-			description = (TextView) row.findViewById(R.id.track_item_description);
+			title = row.findViewById(R.id.track_item_title);
+			description = row.findViewById(R.id.track_item_description);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}
