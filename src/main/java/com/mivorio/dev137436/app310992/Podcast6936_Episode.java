@@ -1913,8 +1913,7 @@ public class Podcast6936_Episode extends MivorioActivity {
    */
   private void syncPlaybackState() {
     if(isTrackActive()) {
-      boolean isPlaying = this.audioService.isPlaying();
-      this.setPlayPauseVisibility(isPlaying);
+      this.setPlayPauseVisibility(this.audioService.isPlaying());
       AudioService.PlayerState playerState = this.audioService.getState();
       if(playerState == AudioService.PlayerState.Playing) {
         setupSeekBar();

@@ -532,7 +532,6 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 						throw new IllegalStateException("could not insert content values: " + insertValues);
 					}
 				} catch (Exception e) {
-					e.getMessage();
 					return null;
 				}
 			} else {

@@ -284,8 +284,6 @@ public class Radio84971
                         }
                     }
                 }
-            } else if (Radio84971.this.playlist != null) {
-                AudioCacheService service = Radio84971.this.audioCacheService;
             }
             // The result is never null, so the unboxing in onPostExecute is always valid.
             return Boolean.valueOf(changed);
@@ -2201,8 +2199,7 @@ public class Radio84971
         // The adapter is created once. Later refreshes only swap its playlist, so the RecyclerView
         // keeps its adapter instance.
         if (this.recyclerView.getAdapter() == null) {
-            RecyclerView.Adapter adapter = new TrackListAdapter(this, this, this, this.playlist);
-            this.recyclerView.setAdapter(adapter);
+            this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist));
         } else {
             TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -2532,8 +2529,7 @@ public class Radio84971
                         timeText = "0:00";
                     }
                     this.setCurrentTimeText(timeText);
-                    boolean isPlaying = this.audioService.isPlaying();
-                    if (isPlaying && this.timeCurrentView != null) {
+                    if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                         // The progress updater is first scheduled 1000 ms out, and only while
                         // playing.
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
@@ -2541,8 +2537,7 @@ public class Radio84971
                 } else {
                     this.setCurrentTimeText("0:00");
                 }
-                boolean isPlaying = this.audioService.isPlaying();
-                this.updatePlayPauseButtons(isPlaying);
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
             }
         }
     }
@@ -2560,28 +2555,22 @@ public class Radio84971
                     progress = audioService.getPosition();
                     if (progress != -1) {
                         Radio84971.this.seekBar.setProgress(progress);
-                        String strProgress = FormatUtils.formatTime(progress);
-                        Radio84971.this.setCurrentTimeText(strProgress);
+                        Radio84971.this.setCurrentTimeText(FormatUtils.formatTime(progress));
                     } else {
                         Radio84971.this.seekBar.setProgress(progress);
                         Radio84971.this.setCurrentTimeText("0:00");
                     }
-                    boolean isPlaying = audioService.isPlaying();
-                    if (isPlaying) {
+                    if (audioService.isPlaying()) {
                         Radio84971.this.seekBar.postDelayed(this, 1000L);
                     }
                 } else {
                     progress = audioService.getPosition();
-                    String strProgress;
                     if (progress != -1) {
-                        strProgress = FormatUtils.formatTime(progress);
-                        Radio84971.this.setCurrentTimeText(strProgress);
+                        Radio84971.this.setCurrentTimeText(FormatUtils.formatTime(progress));
                     } else {
-                        strProgress = "0:00";
-                        Radio84971.this.setCurrentTimeText(strProgress);
+                        Radio84971.this.setCurrentTimeText("0:00");
                     }
-                    boolean isPlaying = audioService.isPlaying();
-                    if (isPlaying) {
+                    if (audioService.isPlaying()) {
                         Radio84971.this.timeCurrentView.postDelayed(this, 1000L);
                     }
                 }
@@ -2751,8 +2740,7 @@ public class Radio84971
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
 
-                    String url = audioItem.uri;
-                    isDifferentFromLastFailed(url);
+                    isDifferentFromLastFailed(audioItem.uri);
                 }
             });
         }

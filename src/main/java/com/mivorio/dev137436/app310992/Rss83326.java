@@ -29,7 +29,7 @@ public class Rss83326 extends RSSActivityBase {
 	/**
 	 * Cached item binding utils
 	 */
-	private static com.mivorio.dev137436.app310992.RssBindingUtils itemBindingUtils;
+	private static RssBindingUtils itemBindingUtils;
 
 	/**
 	 * Used for checking design
@@ -55,8 +55,7 @@ public class Rss83326 extends RSSActivityBase {
 	@Override
 	protected RecyclerView.Adapter createAdapter() {
 		// Create the adapter with a 16:9 image ratio
-		FeedAdapter adapter = new FeedAdapter(this, this, this, refreshEnabled, "16:9");
-		return adapter;
+		return new FeedAdapter(this, this, this, refreshEnabled, "16:9");
 	}
 
 	@Override
@@ -97,7 +96,6 @@ public class Rss83326 extends RSSActivityBase {
 
 	@Override
 	protected float getDecorationSize() {
-		// 4
 		return 4.0f;
 	}
 
@@ -118,37 +116,31 @@ public class Rss83326 extends RSSActivityBase {
 
 	@Override
 	protected boolean getLayoutMatchNaturalSpanSize() {
-		// true
 		return true;
 	}
 
 	@Override
 	protected float getLayoutMaxSpanSize() {
-		// 0.0f
 		return 0.0f;
 	}
 
 	@Override
 	protected int getLayoutMaxSpansLandscape() {
-		// 5
 		return 5;
 	}
 
 	@Override
 	protected int getLayoutMaxSpansPortrait() {
-		// 4
 		return 4;
 	}
 
 	@Override
 	protected float getLayoutMinSpanSize() {
-		// 180.0f
 		return 180.0f;
 	}
 
 	@Override
 	protected int getLayoutMinSpans() {
-		// 4
 		return 4;
 	}
 
@@ -166,13 +158,13 @@ public class Rss83326 extends RSSActivityBase {
 	@Override
 	protected final Class<?> getDetailClass() {
 		// Items open in RSSClassicContentActivity
-		return com.mivorio.dev137436.app310992.RSSClassicContentActivity.class;
+		return RSSClassicContentActivity.class;
 	}
 
 	@Override
 	protected final Intent getUpIntent() {
 		// Up Intent
-		Intent upIntent = new Intent(this, com.mivorio.dev137436.app310992.Rss83326.class);
+		Intent upIntent = new Intent(this, Rss83326.class);
 		// CLEAR_TOP reuses an existing instance of this activity and removes the activities above
 		// it.
 		upIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
