@@ -17,14 +17,14 @@ public class Rss83326 extends RSSActivityBase {
 	private android.support.v4.widget.SwipeRefreshLayout swipeRefreshLayout;
 
 	/**
-	 * Refresh enabled
+	 * Media (video, audio) supported
 	 */
-	private boolean refreshEnabled = true;
+	private boolean mediaSupported = true;
 
 	/**
 	 * Default open mode
 	 */
-	int defaultLayoutMode = RSSActivityBase.LinkOpenMode.OPEN_DETAILS;
+	int defaultOpenMode = RSSActivityBase.LinkOpenMode.OPEN_DETAILS;
 
 	/**
 	 * Cached item binding utils
@@ -38,7 +38,7 @@ public class Rss83326 extends RSSActivityBase {
 
 	@Override
 	protected final int getOpenMode() {
-		return defaultLayoutMode;
+		return defaultOpenMode;
 	}
 
 	@Override
@@ -49,13 +49,13 @@ public class Rss83326 extends RSSActivityBase {
 	@Override
 	protected final boolean isMediaSupported() {
 		// Returns the same flag that createAdapter passes to FeedAdapter.
-		return refreshEnabled;
+		return mediaSupported;
 	}
 
 	@Override
 	protected RecyclerView.Adapter createAdapter() {
 		// Create the adapter with a 16:9 image ratio
-		return new FeedAdapter(this, this, this, refreshEnabled, "16:9");
+		return new FeedAdapter(this, this, this, mediaSupported, "16:9");
 	}
 
 	@Override

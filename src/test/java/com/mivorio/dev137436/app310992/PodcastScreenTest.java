@@ -62,7 +62,7 @@ public class PodcastScreenTest {
 	/** Opens the list from the launcher, waits for the feed's episodes and taps one. */
 	private Podcast6936_Episode openEpisode(int index) {
 		Podcast6936 list = Robolectric.buildActivity(Podcast6936.class, AppHost.launch(2)).setup().get();
-		final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+		final RecyclerView recycler = list.findViewById(R.id.recycler);
 		AppHost.waitUntil(() -> recycler.getAdapter().getItemCount() == 2);
 		assertTrue(AppHost.texts(list).contains("Episode 1: Bridges"));
 		recycler.findViewHolderForAdapterPosition(index).itemView.performClick();
@@ -99,7 +99,7 @@ public class PodcastScreenTest {
 		assertTrue(player.isStreaming());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
-		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+		SeekBar seekBar = episode.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
 		AppHost.pump();
 		assertTrue(player.getPosition() >= 20000);
@@ -193,7 +193,7 @@ public class PodcastScreenTest {
 		Podcast6936_Episode episode = openEpisode(1);
 		episode.findViewById(R.id.play).performClick();
 		AppHost.pump();
-		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+		SeekBar seekBar = episode.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 40000, true);
 		episode.findViewById(R.id.pause).performClick();
 		AppHost.pump();

@@ -50,7 +50,7 @@ public class RssScreenTest {
 		Intent open = AppHost.launch(0);
 		assertEquals(Rss83326.class.getName(), open.getComponent().getClassName());
 		final Rss83326 rss = Robolectric.buildActivity(Rss83326.class, open).setup().get();
-		final RecyclerView recycler = (RecyclerView) rss.findViewById(R.id.recycler);
+		final RecyclerView recycler = rss.findViewById(R.id.recycler);
 		AppHost.waitUntil(() -> recycler.getAdapter().getItemCount() == 3);
 		return rss;
 	}
@@ -62,7 +62,7 @@ public class RssScreenTest {
 		assertEquals(3, countEntries());
 		assertTrue(AppHost.texts(rss).contains("Harbour reopens after storm"));
 		// The harbour item's image enclosure is fetched into its file, and its row shows it.
-		RecyclerView recycler = (RecyclerView) rss.findViewById(R.id.recycler);
+		RecyclerView recycler = rss.findViewById(R.id.recycler);
 		assertEquals(View.VISIBLE, recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rss_thumb).getVisibility());
 		assertEquals(View.GONE, recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rss_thumb).getVisibility());
 		File thumb = new File(thumbPath("Harbour reopens after storm"));
@@ -123,7 +123,7 @@ public class RssScreenTest {
 	@Test
 	public void tapOpensTheDetailPagerThatSwipesSharesAndGoesUp() {
 		Rss83326 rss = openFromLauncher();
-		RecyclerView recycler = (RecyclerView) rss.findViewById(R.id.recycler);
+		RecyclerView recycler = rss.findViewById(R.id.recycler);
 		// Share from the list: the item's link.
 		recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rss_share).performClick();
 		Intent chooser = shadowOf(rss).getNextStartedActivity();
@@ -135,7 +135,7 @@ public class RssScreenTest {
 		assertEquals(RSSClassicContentActivity.class.getName(), detail.getComponent().getClassName());
 		ActivityController<RSSClassicContentActivity> controller = Robolectric.buildActivity(RSSClassicContentActivity.class, detail).setup();
 		RSSClassicContentActivity content = controller.get();
-		final ViewPager pager = (ViewPager) content.findViewById(R.id.pager);
+		final ViewPager pager = content.findViewById(R.id.pager);
 		AppHost.waitUntil(() -> pager.getAdapter().getCount() == 3);
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(AppHost.texts(content).contains("Library extends its hours"));
